@@ -15,6 +15,7 @@ import org.ksoap2.transport.HttpTransportSE;
 
 public class GpfServiceClient {
 	public static String token = "";
+	public static String serviceUrl = "https://portal.example/GpfWebService.asmx";
 
 	// Namespace of the Webservice - can be found in WSDL
     private String namespace = "http://tempuri.org/";
@@ -30,7 +31,7 @@ public class GpfServiceClient {
         envelope.dotNet = true;
         envelope.implicitTypes = false;
         
-        HttpTransportSE httpsTransportSE = new HttpTransportSE("https://portal.example/GpfWebService.asmx");
+        HttpTransportSE httpsTransportSE = new HttpTransportSE(serviceUrl);
         httpsTransportSE.debug = true;
         System.setProperty("https:keepAlive", "False");
         try 
@@ -77,7 +78,7 @@ public class GpfServiceClient {
         envelope.dotNet = true;
         envelope.implicitTypes = false;
         
-        HttpTransportSE httpsTransportSE = new HttpTransportSE("https://portal.example/GpfWebService.asmx");
+        HttpTransportSE httpsTransportSE = new HttpTransportSE(serviceUrl);
         httpsTransportSE.debug = true;
         System.setProperty("https:keepAlive", "False");
         try 
@@ -124,7 +125,7 @@ public class GpfServiceClient {
         envelope.dotNet = true;
         envelope.implicitTypes = false;
         
-        HttpTransportSE httpsTransportSE = new HttpTransportSE("https://portal.example/GpfWebService.asmx");
+        HttpTransportSE httpsTransportSE = new HttpTransportSE(serviceUrl);
         httpsTransportSE.debug = true;
         System.setProperty("https:keepAlive", "False");
         try 
@@ -153,7 +154,7 @@ public class GpfServiceClient {
         envelope.dotNet = true;
         envelope.implicitTypes = false;
         
-        HttpTransportSE httpsTransportSE = new HttpTransportSE("https://portal.example/GpfWebService.asmx");
+        HttpTransportSE httpsTransportSE = new HttpTransportSE(serviceUrl);
         httpsTransportSE.debug = true;
         System.setProperty("https:keepAlive", "False");
         try 
@@ -224,7 +225,7 @@ public class GpfServiceClient {
         envelope.dotNet = true;
         envelope.implicitTypes = false;
         
-        HttpTransportSE httpsTransportSE = new HttpTransportSE("https://portal.example/GpfWebService.asmx");
+        HttpTransportSE httpsTransportSE = new HttpTransportSE(serviceUrl);
         httpsTransportSE.debug = true;
         System.setProperty("https:keepAlive", "False");
         try 
@@ -307,7 +308,7 @@ public class GpfServiceClient {
         envelope.dotNet = true;
         envelope.implicitTypes = false;
         
-        HttpTransportSE httpsTransportSE = new HttpTransportSE("https://portal.example/GpfWebService.asmx");
+        HttpTransportSE httpsTransportSE = new HttpTransportSE(serviceUrl);
         httpsTransportSE.debug = true;
         System.setProperty("https:keepAlive", "False");
         try 
@@ -380,7 +381,7 @@ public class GpfServiceClient {
         envelope.dotNet = true;
         envelope.implicitTypes = false;
         
-        HttpTransportSE httpsTransportSE = new HttpTransportSE("https://portal.example/GpfWebService.asmx");
+        HttpTransportSE httpsTransportSE = new HttpTransportSE(serviceUrl);
         httpsTransportSE.debug = true;
         System.setProperty("https:keepAlive", "False");
         try 
@@ -454,7 +455,7 @@ public class GpfServiceClient {
         envelope.implicitTypes = false;
         
         String[][] values = null;
-        HttpTransportSE httpsTransportSE = new HttpTransportSE("https://portal.example/GpfWebService.asmx");
+        HttpTransportSE httpsTransportSE = new HttpTransportSE(serviceUrl);
         httpsTransportSE.debug = true;
         System.setProperty("https:keepAlive", "False");
         try 
@@ -538,7 +539,7 @@ public class GpfServiceClient {
         envelope.dotNet = true;
         envelope.implicitTypes = false;
         
-        HttpTransportSE httpsTransportSE = new HttpTransportSE("https://portal.example/GpfWebService.asmx");
+        HttpTransportSE httpsTransportSE = new HttpTransportSE(serviceUrl);
         httpsTransportSE.debug = true;
         System.setProperty("https:keepAlive", "False");
         try 
@@ -612,7 +613,7 @@ public class GpfServiceClient {
         envelope.implicitTypes = false;
         
         String[][] values = null;
-        HttpTransportSE httpsTransportSE = new HttpTransportSE("https://portal.example/GpfWebService.asmx");
+        HttpTransportSE httpsTransportSE = new HttpTransportSE(serviceUrl);
         httpsTransportSE.debug = true;
         System.setProperty("https:keepAlive", "False");
         

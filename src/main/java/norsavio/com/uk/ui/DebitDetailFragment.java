@@ -163,12 +163,12 @@ public class DebitDetailFragment extends Fragment {
                                             String _season = CryptoUtil.formatSeason(CryptoUtil.getSeasonYear(), 0);
                                             // This is the cache key, for example series "A" and
                                             // number "123" give "A-123". It must match the key
-                                            // passed to insertDebitDetail below, or stored rows
+                                            // passed to insertDebit below, or stored rows
                                             // are never found again.
                                             String _seriesNo = _gpfSeries + "-" + _gpfNo;
 
                                             // Show the details stored in the database, if any
-                                            String[][] storedDetails = DatabaseHelper.getDebitDetails(_seriesNo, _pin, CryptoUtil.lastResult, CryptoUtil.cachedToken, database);
+                                            String[][] storedDetails = DatabaseHelper.getDebits(_seriesNo, _pin, CryptoUtil.lastResult, CryptoUtil.cachedToken, database);
                                             // Any stored row for this key means the server is not
                                             // asked at all. The cache is all-or-nothing per
                                             // account, and new server rows appear only once the
@@ -201,11 +201,11 @@ public class DebitDetailFragment extends Fragment {
                                                         String _debitType = row[3].toString();
                                                         String _treasury = row[4].toString();
                                                         // The month must look like "a/b" with two integer
-                                                        // parts. For example "3/2020" gives formatSeason(3,
-                                                        // 2020). A non-numeric or missing part throws, and
+                                                        // parts, month then year. For example "3/2020" gives
+                                                        // formatSeason(2020, 3). A non-numeric or missing part throws, and
                                                         // only this row is skipped.
-                                                        String _financialYear = CryptoUtil.formatSeason(Integer.parseInt(_month.split("/")[0].toString()),
-                                                                Integer.parseInt(_month.split("/")[1].toString()));
+                                                        String _financialYear = CryptoUtil.formatSeason(Integer.parseInt(_month.split("/")[1].toString()),
+                                                                Integer.parseInt(_month.split("/")[0].toString()));
                                                         financialYearView.setText(_financialYear);
                                                         voucherView.setText(_voucher);
                                                         withdrawalView.setText(_withdrawal);
@@ -230,7 +230,7 @@ public class DebitDetailFragment extends Fragment {
 
                                             // Nothing stored: load the details from the server and store them
                                             if (NetworkChecker.getInstance(getActivity()).isNetworkAvailable()) {
-                                                String[][] serverDetails = new GpfServiceClient().fetchDebitDetails(_gpfSeries, _season, _gpfNo, _pin, CryptoUtil.lastResult, CryptoUtil.cachedToken);
+                                                String[][] serverDetails = new GpfServiceClient().getDebitDetails(_gpfSeries, _season, _gpfNo, _pin, CryptoUtil.lastResult, CryptoUtil.cachedToken);
                                                 // Only a null result shows the "no data" view. An
                                                 // empty array adds nothing and stores nothing,
                                                 // leaving the list blank.
@@ -258,10 +258,10 @@ public class DebitDetailFragment extends Fragment {
                                                             // the cache. The argument order here (debit type,
                                                             // series, treasury, month) differs from the row's
                                                             // index order.
-                                                            DatabaseHelper.insertDebitDetail(_voucher, _withdrawal, _debitType, _seriesNo, _treasury, _month, _pin,
+                                                            DatabaseHelper.insertDebit(_voucher, _withdrawal, _debitType, _seriesNo, _treasury, _month, _pin,
                                                                     CryptoUtil.lastResult, CryptoUtil.cachedToken, database);
-                                                            String _financialYear = CryptoUtil.formatSeason(Integer.parseInt(_month.split("/")[0].toString()),
-                                                                    Integer.parseInt(_month.split("/")[1].toString()));
+                                                            String _financialYear = CryptoUtil.formatSeason(Integer.parseInt(_month.split("/")[1].toString()),
+                                                                    Integer.parseInt(_month.split("/")[0].toString()));
                                                             financialYearView.setText(_financialYear);
                                                             voucherView.setText(_voucher);
                                                             withdrawalView.setText(_withdrawal);
@@ -310,9 +310,9 @@ public class DebitDetailFragment extends Fragment {
                                                         }
                                                     });
                                                     Snackbar snackbar = Snackbar.make(rootLayout, R.string.text_no_internet_snackbar, Snackbar.LENGTH_LONG);
-                                                    snackbar.setActionTextColor(ContextCompat.getColor(NetworkChecker.context, R.color.color_Text_Red));
+                                                    snackbar.setActionTextColor(ContextCompat.getColor(NetworkChecker.appContext, R.color.color_Text_Red));
                                                     ((TextView) snackbar.getView().findViewById(R.id.snackbar_text))
-                                                            .setTextColor(ContextCompat.getColor(NetworkChecker.context, R.color.color_Text_White));
+                                                            .setTextColor(ContextCompat.getColor(NetworkChecker.appContext, R.color.color_Text_White));
                                                     snackbar.show();
                                                 } catch (Exception e) {
                                                     Crashlytics.setString(DebitDetailFragment.class.getSimpleName().toString(), e.toString());

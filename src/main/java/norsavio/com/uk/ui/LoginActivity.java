@@ -102,7 +102,7 @@ public class LoginActivity extends AppCompatActivity implements UpdateChecker.Up
             UpdateChecker
                     .getInstance(this) // Context of the app for which to check update
                     .setCallback(this) // Set the callback
-                    .checkForUpdate(); // Execute check
+                    .check(); // Execute check
         }catch (Exception ex){
             Crashlytics.setString(LoginActivity.class.getSimpleName().toString(),ex.toString());
         }
@@ -299,7 +299,7 @@ public class LoginActivity extends AppCompatActivity implements UpdateChecker.Up
                          GpfServiceClient client = new GpfServiceClient();
                          String[] loginData=client.login(prefix,gpfNumber,gpfPin,GpfServiceClient.token,CryptoUtil.lastResult,CryptoUtil.cachedToken);
                          if (loginData != null) {
-                             DatabaseHelper.insertFinancialRecord(loginData[0].toString().trim(), loginData[1].toString().trim(), loginData[2].toString().trim(), loginData[3].toString().trim(),
+                             DatabaseHelper.insertLogin(loginData[0].toString().trim(), loginData[1].toString().trim(), loginData[2].toString().trim(), loginData[3].toString().trim(),
                                      loginData[4].toString().trim(), loginData[5].toString().trim(), loginData[6].toString().trim(), loginData[7].toString().trim(), loginData[8].toString().trim(),
                                      loginData[9].toString().trim(), loginData[10].toString().trim(), loginData[11].toString().trim(), loginData[12].toString().trim(), loginData[13].toString().trim(), loginData[14].toString().trim(), loginData[15].toString().trim(), loginData[16].toString().trim(), loginData[17].toString().trim(), loginData[19].toString().trim(), database);
                              String series = loginData[0].toString().trim();
@@ -496,13 +496,13 @@ public class LoginActivity extends AppCompatActivity implements UpdateChecker.Up
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(LocaleHelper.wrap(newBase, "en"));
+        super.attachBaseContext(LocaleHelper.onAttach(newBase, "en"));
     }
 
     private void changeLanguage(String langCode) {
         try {
             if (!langCode.equals("")) {
-                LocaleHelper.setLanguage(this, langCode);
+                LocaleHelper.setLocale(this, langCode);
                 finish();
                 startActivity(getIntent());
 

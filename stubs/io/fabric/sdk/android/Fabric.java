@@ -1,0 +1,10 @@
+// Stand-in for Fabric, which no registry here serves: it starts the kits it is given, and the
+// only kit used, the Crashlytics stand-in, needs no starting.
+package io.fabric.sdk.android;
+
+import android.content.Context;
+
+public class Fabric {
+    public static void with(Context context, Object... kits) {
+    }
+}
