@@ -64,15 +64,20 @@ public class AppHost {
         return Robolectric.buildActivity(activityClass).setup().get();
     }
 
-    /** Starts the activity that the app asked for last, or returns null when it asked for none. */
-    public Activity startNext() throws Exception {
-        Intent intent = null;
+    /**
+     * The next intent for one of the app's own activities that the app started, or null. Others,
+     * such as permission requests, are the system's and are passed over.
+     */
+    public Intent nextScreen() {
         for (Intent next = shadowOf(app).getNextStartedActivity(); next != null; next = shadowOf(app).getNextStartedActivity()) {
-            intent = next;
+            if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+                return next;
+            }
         }
-        if (intent == null || intent.getComponent() == null) {
-            return null;
-        }
+        return null;
+    }
+
+    public Activity start(Intent intent) throws Exception {
         Class<? extends Activity> activityClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(activityClass, intent).setup().get();
     }

@@ -1,6 +1,7 @@
 package norsavio.com.uk.host;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +30,8 @@ public class AppLauncher {
                 Thread.sleep(500);
                 AppHost.waitFor(() -> true);
                 System.out.println("=== " + AppHost.screen(activity));
-                activity = host.startNext();
+                Intent next = host.nextScreen();
+                activity = next == null ? null : host.start(next);
             }
         } finally {
             host.stop();

@@ -1,12 +1,6 @@
 package norsavio.com.uk;
 
-import android.app.Activity;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
@@ -17,27 +11,13 @@ import norsavio.com.uk.ui.MobileAuthActivity;
 import norsavio.com.uk.ui.SplashActivity;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
-    AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
+public class StartTest extends AppTest {
 
     private String screenAfterSplash() throws Exception {
         host.start(SplashActivity.class);
         AppHost.pass(Duration.ofSeconds(2));
-        AppHost.waitFor(() -> shadowOf(host.app).peekNextStartedActivity() != null);
-        return shadowOf(host.app).getNextStartedActivity().getComponent().getClassName();
+        return nextActivity().getComponent().getClassName();
     }
 
     @Test
