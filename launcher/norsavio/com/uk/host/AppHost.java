@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -25,6 +26,7 @@ import java.util.function.BooleanSupplier;
 import gpfservice.GpfServer;
 import norsavio.com.uk.database.DatabaseHelper;
 import norsavio.com.uk.gpfservices.SmsSender;
+import norsavio.com.uk.security.CryptoUtil;
 import norsavio.com.uk.soap.GpfServiceClient;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +38,8 @@ import static org.robolectric.Shadows.shadowOf;
  * replacement (GpfServer) runs in this process, and the app is pointed at it.
  */
 public class AppHost {
+    /** The device's Android id. */
+    public static final String ANDROID_ID = "5f3c9a1b2d4e6f70";
     public final Application app = RuntimeEnvironment.getApplication();
     public final GpfServer server;
 
@@ -45,6 +49,7 @@ public class AppHost {
         instance.setAccessible(true);
         instance.set(null, null);
         GpfServiceClient.token = "";
+        CryptoUtil.cachedToken = "";
 
         server = new GpfServer();
         String address = server.start(0);
@@ -53,6 +58,7 @@ public class AppHost {
 
         PackageInfo packageInfo = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         packageInfo.signatures = new Signature[]{new Signature("3082010a0282010100c0ffee")};
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 

@@ -3,15 +3,20 @@ package norsavio.com.uk;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
+
 import norsavio.com.uk.host.AppHost;
+import norsavio.com.uk.security.CryptoUtil;
 import norsavio.com.uk.ui.LoginActivity;
 import norsavio.com.uk.ui.MainActivity;
+import norsavio.com.uk.ui.SplashActivity;
 
 /** Each test runs the app against the service replacement in the test's process. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,10 +40,19 @@ public abstract class AppTest {
         return next[0];
     }
 
-    protected LoginActivity loginScreen() throws InterruptedException {
-        LoginActivity login = host.start(LoginActivity.class);
-        AppHost.waitFor(() -> login.findViewById(R.id.prefixSpinner) != null
-                && ((android.widget.Spinner) login.findViewById(R.id.prefixSpinner)).getAdapter() != null);
+    /** The mobile number as MobileAuthActivity stores it once verified. */
+    protected void storeVerifiedMobile() {
+        host.app.getSharedPreferences(CryptoUtil.prefsName, 0).edit()
+                .putString(CryptoUtil.mobileNoKey, new CryptoUtil().encryptText("9876543210", "k" + AppHost.ANDROID_ID)).commit();
+    }
+
+    /** The start of the app with a verified number: the splash opens the login screen. */
+    protected LoginActivity loginScreen() throws Exception {
+        storeVerifiedMobile();
+        host.start(SplashActivity.class);
+        AppHost.pass(Duration.ofSeconds(2));
+        LoginActivity login = (LoginActivity) host.start(nextActivity());
+        AppHost.waitFor(() -> ((Spinner) login.findViewById(R.id.prefixSpinner)).getAdapter() != null);
         return login;
     }
 

@@ -49,9 +49,6 @@ public class LoginTest extends AppTest {
         MainActivity main = loggedIn();
         assertTrue(AppHost.screen(main), AppHost.screen(main).contains("Asha Verma"));
 
-        host.app.getSharedPreferences(CryptoUtil.prefsName, 0).edit()
-                .putString(CryptoUtil.mobileNoKey, new CryptoUtil().encryptText("9876543210", "k" + CryptoUtil.cachedToken))
-                .commit();
         host.start(SplashActivity.class);
         AppHost.pass(Duration.ofSeconds(2));
         assertEquals(MainActivity.class.getName(), nextActivity().getComponent().getClassName());

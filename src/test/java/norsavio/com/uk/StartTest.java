@@ -5,7 +5,6 @@ import org.junit.Test;
 import java.time.Duration;
 
 import norsavio.com.uk.host.AppHost;
-import norsavio.com.uk.security.CryptoUtil;
 import norsavio.com.uk.ui.LoginActivity;
 import norsavio.com.uk.ui.MobileAuthActivity;
 import norsavio.com.uk.ui.SplashActivity;
@@ -24,9 +23,7 @@ public class StartTest extends AppTest {
     public void splashOpensVerificationThenLogin() throws Exception {
         assertEquals(MobileAuthActivity.class.getName(), screenAfterSplash());
 
-        host.app.getSharedPreferences(CryptoUtil.prefsName, 0).edit()
-                .putString(CryptoUtil.mobileNoKey, new CryptoUtil().encryptText("9876543210", "k" + CryptoUtil.cachedToken))
-                .commit();
+        storeVerifiedMobile();
         assertEquals(LoginActivity.class.getName(), screenAfterSplash());
     }
 }

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.constraint.ConstraintLayout;
 import android.support.v7.app.AppCompatActivity;
@@ -64,6 +65,8 @@ public class SplashActivity extends AppCompatActivity {
         // Crashlytics.setString runs after the kit exists.
         Fabric.with(this, new Crashlytics());
         try {
+            // CryptoUtil.cachedToken is read everywhere as the device's Android id
+            CryptoUtil.cachedToken = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
             setupRemoteConfig();
             Intent intent = new Intent(this, MyFirebaseMessagingService.class);
             startService(intent);
