@@ -24,6 +24,7 @@ import norsavio.com.uk.ui.SplashActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
 public class LoginTest extends AppTest {
 
     private static List<String> series(LoginActivity login) {
