@@ -58,6 +58,8 @@ public class GpfServer {
     private final Map<String, String> tempTokens = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private final KeyPair keyPair;
+    /** Public_Token's reply: the Base64 of the public key as an RSAKeyValue document. */
+    private final String publicToken;
     private int lockSeconds = 60;
     private HttpServer server;
 
@@ -65,6 +67,10 @@ public class GpfServer {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         keyPair = generator.generateKeyPair();
+        RSAPublicKey publicKey = (RSAPublicKey) keyPair.getPublic();
+        String xml = "<RSAKeyValue><Modulus>" + base64(unsigned(publicKey.getModulus())) + "</Modulus><Exponent>"
+                + base64(unsigned(publicKey.getPublicExponent())) + "</Exponent></RSAKeyValue>";
+        publicToken = base64(xml.getBytes(StandardCharsets.UTF_8));
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(
                 GpfServer.class.getResourceAsStream("accounts.txt"), StandardCharsets.UTF_8))) {
             for (String line = reader.readLine(); line != null; line = reader.readLine()) {
@@ -156,10 +162,7 @@ public class GpfServer {
     private String call(String method, String request) throws Exception {
         switch (method) {
             case "Public_Token":
-                RSAPublicKey publicKey = (RSAPublicKey) keyPair.getPublic();
-                String xml = "<RSAKeyValue><Modulus>" + base64(unsigned(publicKey.getModulus())) + "</Modulus><Exponent>"
-                        + base64(unsigned(publicKey.getPublicExponent())) + "</Exponent></RSAKeyValue>";
-                return base64(xml.getBytes(StandardCharsets.UTF_8));
+                return publicToken;
             case "Gpf_Prfx_method":
                 StringBuilder series = new StringBuilder();
                 for (String name : new TreeSet<>(seriesNames())) {
@@ -190,10 +193,10 @@ public class GpfServer {
     }
 
     /** The 20 values LoginActivity reads, each but the key (12) AES-encrypted with that key. */
-    private String login(String series, String number, String pin, String publicToken, String imei, String androidId)
+    private String login(String series, String number, String pin, String callerToken, String imei, String androidId)
             throws Exception {
         Account account = accounts.get(series + "-" + number);
-        if (account == null || !publicToken.equals(call("Public_Token", ""))) {
+        if (account == null || !publicToken.equals(callerToken)) {
             return null;
         }
         long now = System.currentTimeMillis();

@@ -99,7 +99,7 @@ public class HttpTransportSE {
                 text.append(parser.getText());
             }
         }
-        return element != null ? element : new SoapPrimitive(namespace, name, text.toString());
+        return element != null ? element : new SoapPrimitive(text.toString());
     }
 
     private static String escape(String value) {

@@ -11,6 +11,6 @@ public class FirebasePerformance {
     }
 
     public Trace newTrace(String name) {
-        return new Trace(name);
+        return new Trace();
     }
 }
