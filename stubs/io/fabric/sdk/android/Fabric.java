@@ -1,5 +1,5 @@
-// Stand-in for Fabric, which no registry here serves: it starts the kits it is given, and the
-// only kit used, the Crashlytics stand-in, needs no starting.
+// Stand-in for Fabric, which no registry here serves: with() does nothing, since the only kit
+// used, the Crashlytics stand-in, needs no starting.
 package io.fabric.sdk.android;
 
 import android.content.Context;
