@@ -1,6 +1,7 @@
 package norsavio.com.uk;
 
 import android.support.design.widget.NavigationView;
+import android.text.TextUtils;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
@@ -13,8 +14,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import norsavio.com.uk.database.DatabaseHelper;
 import norsavio.com.uk.host.AppHost;
 import norsavio.com.uk.security.CryptoUtil;
+import norsavio.com.uk.soap.GpfServiceClient;
 import norsavio.com.uk.ui.LoginActivity;
 import norsavio.com.uk.ui.MainActivity;
 
@@ -128,6 +131,10 @@ public class AccountScreensTest extends AppTest {
     public void missingMonths() throws Exception {
         MainActivity main = loggedIn();
         assertEquals(Arrays.asList("Missing months", MONTH), rowsWhenShown(main, R.id.nav_missing, 2));
+
+        host.stop();
+        show(main, R.id.nav_home);
+        assertEquals(Arrays.asList("Missing months", MONTH), rowsWhenShown(main, R.id.nav_missing, 2));
     }
 
     @Test
@@ -136,7 +143,22 @@ public class AccountScreensTest extends AppTest {
         ((Spinner) login.findViewById(R.id.prefixSpinner)).setSelection(1);
         submit(login, "7788", "4321");
         MainActivity main = (MainActivity) host.start(nextActivity());
+        // a month cached in an earlier financial year
+        DatabaseHelper.insertMissing("PWD-7788", "2024-25", "07/2024", "t", CryptoUtil.lastResult, CryptoUtil.cachedToken,
+                DatabaseHelper.getInstance(host.app).getWritableDatabase());
         assertEquals(Arrays.asList("Missing months", "No data found"), rowsWhenShown(main, R.id.nav_missing, 2));
+    }
+
+    @Test
+    public void screensFetchTheServiceKeyWhenNoneIsSaved() throws Exception {
+        MainActivity main = loggedIn();
+        for (int navId : new int[]{R.id.nav_summary, R.id.nav_financial, R.id.nav_credit, R.id.nav_debit, R.id.nav_missing}) {
+            // a new process, with no service key saved
+            host.app.getSharedPreferences(CryptoUtil.prefsName, 0).edit().remove(CryptoUtil.publicKeyTag).commit();
+            GpfServiceClient.token = "";
+            show(main, navId);
+            AppHost.waitFor(() -> !TextUtils.isEmpty(GpfServiceClient.token));
+        }
     }
 
     @Test

@@ -40,6 +40,8 @@ public class DatabaseHelperTest extends AppTest {
         DatabaseHelper.insertAppInfo(USER, "2026-12-01 09:00:00 AM", "2026-12-01 09:00:00 AM", db);
         DatabaseHelper.insertAppInfo(USER, "2026-12-02 09:00:00 AM", "2026-12-02 09:00:00 AM", db);
         assertEquals("2026-12-01 09:00:00 AM", DatabaseHelper.getAppInfo(USER, db).get("LastUpdate"));
+        DatabaseHelper.updateLastLogin(USER, db);
+        assertTrue(!"2026-12-01 09:00:00 AM".equals(DatabaseHelper.getAppInfo(USER, db).get("LastLogin")));
 
         for (String amount : new String[]{"3000.00", "3000.00", "1500.00"}) {
             DatabaseHelper.insertCredit(USER, "2026-27", "04/2026", amount, "Subscription", "Treasury", "token-1", "", "a", db);
@@ -48,7 +50,8 @@ public class DatabaseHelperTest extends AppTest {
 
         DatabaseHelper.insertMissing(USER, "2025-26", "07/2025", "token-1", "", "a", db);
         DatabaseHelper.insertMissing(USER, "2026-27", "07/2025", "token-1", "", "a", db);
-        assertEquals(Arrays.asList("07/2025"), DatabaseHelper.getMissingMonths(USER, "2026-27", "", "a", db));
+        assertEquals(Arrays.asList("07/2025"), DatabaseHelper.getMissingMonths(USER, "2025-26", "", "a", db));
+        assertTrue(DatabaseHelper.getMissingMonths(USER, "2026-27", "", "a", db).isEmpty());
 
         DatabaseHelper.insertDebit("V-1", "100", "Advance", USER, "Treasury", "06/2026", "token-1", "", "a", db);
         DatabaseHelper.insertDebit("V-1", "200", "Advance", USER, "Treasury", "06/2026", "token-1", "", "a", db);

@@ -1,11 +1,15 @@
 package norsavio.com.uk;
 
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -80,6 +84,25 @@ public class LoginTest extends AppTest {
         submit(login, "12345", "123");
         assertEquals(login.getString(R.string.error_invalid_GpfPin), ((EditText) login.findViewById(R.id.editTextGpfPin)).getError().toString());
         assertEquals("", GpfServiceClient.token);
+    }
+
+    @Test
+    public void overlappingLoadsLeaveNoProgressShowing() throws Exception {
+        LoginActivity login = loginScreen();
+        // the network changes twice in a row
+        login.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        login.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppHost.waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        assertTrue(login.findViewById(R.id.btnSignIn).isEnabled());
+    }
+
+    @Test
+    public void aYearWithNoDataAfterTheLoginReturnsNothing() throws Exception {
+        CryptoUtil.loadPublicKey();
+        GpfServiceClient client = new GpfServiceClient();
+        String[] loginData = client.login("GPF", "12345", "1234", GpfServiceClient.token, "", AppHost.ANDROID_ID);
+        assertEquals("Asha Verma", loginData[3]);
+        assertNull(client.getAccountDetail("12345", "2003-04", "GPF", loginData[9], "", AppHost.ANDROID_ID));
     }
 
     @Test

@@ -3,6 +3,7 @@ package norsavio.com.uk;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.EditText;
 
 import com.google.android.gms.auth.api.phone.SmsRetriever;
@@ -19,6 +20,7 @@ import norsavio.com.uk.ui.LoginActivity;
 import norsavio.com.uk.ui.MobileAuthActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +53,29 @@ public class MobileVerificationTest extends AppTest {
         assertEquals(LoginActivity.class.getName(), nextActivity().getComponent().getClassName());
         assertEquals(MOBILE, storedMobile());
         AppHost.waitFor(() -> host.server.isVerified(MOBILE));
+    }
+
+    @Test
+    public void aResentOtpReplacesTheOneGuessedAt() throws Exception {
+        CryptoUtil.periodDays = 1; // the countdown before the resend is offered
+        try {
+            MobileAuthActivity screen = host.start(MobileAuthActivity.class);
+            String first = sendOtp(screen, MOBILE).replaceAll("\\D*(\\d{6}).*", "$1");
+            EditText otpField = screen.findViewById(R.id.editTextOtpNumber);
+            for (int i = 0; i < 3; i++) {
+                otpField.setText("000000");
+            }
+            AppHost.waitFor(() -> screen.findViewById(R.id.btnSendOTP).getVisibility() == View.VISIBLE);
+            screen.findViewById(R.id.btnSendOTP).performClick();
+            AppHost.waitFor(() -> host.server.inbox(MOBILE).size() == 2);
+
+            otpField.setText(first);
+            assertNull(host.nextScreen());
+            otpField.setText(host.server.inbox(MOBILE).get(1).replaceAll("\\D*(\\d{6}).*", "$1"));
+            assertEquals(LoginActivity.class.getName(), nextActivity().getComponent().getClassName());
+        } finally {
+            CryptoUtil.periodDays = 180;
+        }
     }
 
     @Test

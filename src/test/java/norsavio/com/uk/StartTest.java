@@ -2,6 +2,7 @@ package norsavio.com.uk;
 
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
 
 import org.junit.Test;
 
@@ -12,6 +13,8 @@ import java.util.Date;
 import norsavio.com.uk.database.DatabaseHelper;
 import norsavio.com.uk.gpfservices.NorsaVioService;
 import norsavio.com.uk.host.AppHost;
+import norsavio.com.uk.security.CryptoUtil;
+import norsavio.com.uk.soap.GpfServiceClient;
 import norsavio.com.uk.ui.LoginActivity;
 import norsavio.com.uk.ui.MainActivity;
 import norsavio.com.uk.ui.MobileAuthActivity;
@@ -56,5 +59,16 @@ public class StartTest extends AppTest {
         DatabaseHelper.insertAppInfo("GPF-12345", old, old, db);
         assertEquals(MainActivity.class.getName(), screenAfterSplash());
         AppHost.waitFor(this::refreshStarted);
+    }
+
+    @Test
+    public void splashFetchesTheServiceKeyWhenTheSavedOneIsEmpty() throws Exception {
+        loggedIn();
+        // what an empty Public_Token reply left, in a new process
+        host.app.getSharedPreferences(CryptoUtil.prefsName, 0).edit()
+                .putString(CryptoUtil.publicKeyTag, new CryptoUtil().encryptText("", "k" + AppHost.ANDROID_ID)).commit();
+        GpfServiceClient.token = "";
+        assertEquals(MainActivity.class.getName(), screenAfterSplash());
+        AppHost.waitFor(() -> !TextUtils.isEmpty(GpfServiceClient.token));
     }
 }

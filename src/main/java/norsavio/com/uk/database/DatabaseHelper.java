@@ -212,7 +212,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (!userId.equals("") && !lastUpdate.equals("") && !lastLogin.equals("") && db != null) {
             String[] columns = {"UserId", "LastUpdate", "LastLogin"};
             String whereClause = "UserId = ?";
-            String[] whereArgs = {userId};
+            String[] whereArgs = {new CryptoUtil().encryptText(userId, appKey)};
             Cursor cursor = null;
 
             try {
@@ -237,8 +237,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Reads every AppInfo row. The map ends up with the values of the last row read and is empty
-     * when the table has none.
+     * Reads the user's AppInfo row. The map is empty when the user has none.
      */
     public static HashMap<String, String> getAppInfo(String userId, SQLiteDatabase db) {
         HashMap<String, String> map = new HashMap<String, String>();
@@ -248,7 +247,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 String whereClause = "UserId = '" + new CryptoUtil().encryptText(userId, appKey) + "'";
                 Cursor cursor = null;
                 try {
-                    cursor = db.query("AppInfo", columns, null, null, null, null, null);
+                    cursor = db.query("AppInfo", columns, whereClause, null, null, null, null);
                     if (cursor != null && cursor.getCount() > 0) {
                         while (cursor.moveToNext()) {
                             map.put("LastUpdate", new CryptoUtil().decryptText(cursor.getString(0), appKey));
@@ -285,7 +284,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 cv.put("UserId", new CryptoUtil().encryptText(userId, appKey));
                 cv.put("LastLogin", new CryptoUtil().encryptText(currentDate, appKey));
                 String whereClause = "UserId = ?";
-                String[] whereArgs = {userId};
+                String[] whereArgs = {new CryptoUtil().encryptText(userId, appKey)};
                 try {
                     db.update("AppInfo", cv, whereClause, whereArgs);
                 } catch (Exception exception) {
@@ -943,18 +942,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Filters on UserId only. fyName is checked for emptiness but not used in the query, so months
-     * from every financial year are returned, in no defined order.
+     * Returns the user's months of the financial year fyName, in no defined order.
      */
     public static ArrayList<String> getMissingMonths(String userId, String fyName, String imei, String androidId, SQLiteDatabase db) {
         ArrayList<String> strings = new ArrayList<String>();
         try {
             if (!userId.equals("") && !fyName.equals("") && (!imei.equals("") || !androidId.equals("")) && db != null) {
                 String[] columns = {"MissingMonth"};
-                String whereCaluse = "UserId = '" + new CryptoUtil().encryptText(userId, appKey) + "'";
+                String whereCaluse = "UserId = '" + new CryptoUtil().encryptText(userId, appKey) + "' and FYName = ?";
+                String[] whereArgs = {new CryptoUtil().encryptText(fyName, appKey)};
                 Cursor c = null;
                 try {
-                    c = db.query("Missing", columns, whereCaluse, null, null, null, null);
+                    c = db.query("Missing", columns, whereCaluse, whereArgs, null, null, null);
                     if (c != null && c.getCount() > 0) {
                         while (c.moveToNext()) {
                             strings.add(new CryptoUtil().decryptText(c.getString(0).toString(), appKey));

@@ -1,6 +1,7 @@
 package norsavio.com.uk.security;
 
 import android.os.AsyncTask;
+import android.text.TextUtils;
 import android.util.Base64;
 
 import com.crashlytics.android.Crashlytics;
@@ -68,7 +69,7 @@ public class CryptoUtil {
 
     public static String loadPublicKey() {
         try {
-            if (GpfServiceClient.token != "" && GpfServiceClient.token != null) {
+            if (!TextUtils.isEmpty(GpfServiceClient.token)) {
                 return GpfServiceClient.token;
             }
 
@@ -87,7 +88,8 @@ public class CryptoUtil {
                 }
             }
             PublicTokenTask task = new PublicTokenTask();
-            GpfServiceClient.token = task.execute().get();
+            // on the pool: called from another AsyncTask, the serial queue would never start it
+            GpfServiceClient.token = task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
             return GpfServiceClient.token;
         } catch (Exception ex) {
             Crashlytics.setString(CryptoUtil.class.getSimpleName().toString(), ex.toString());

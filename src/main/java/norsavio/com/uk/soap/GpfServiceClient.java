@@ -20,7 +20,6 @@ public class GpfServiceClient {
 	// Namespace of the Webservice - can be found in WSDL
     private String namespace = "http://tempuri.org/";
 
-    private String[] values;
 	
 	//For [public token]
 	public String requestPublicToken()
@@ -154,6 +153,7 @@ public class GpfServiceClient {
         envelope.dotNet = true;
         envelope.implicitTypes = false;
         
+        String[] values = null;
         HttpTransportSE httpsTransportSE = new HttpTransportSE(serviceUrl);
         httpsTransportSE.debug = true;
         System.setProperty("https:keepAlive", "False");
@@ -225,6 +225,7 @@ public class GpfServiceClient {
         envelope.dotNet = true;
         envelope.implicitTypes = false;
         
+        String[] values = null;
         HttpTransportSE httpsTransportSE = new HttpTransportSE(serviceUrl);
         httpsTransportSE.debug = true;
         System.setProperty("https:keepAlive", "False");
@@ -308,6 +309,7 @@ public class GpfServiceClient {
         envelope.dotNet = true;
         envelope.implicitTypes = false;
         
+        String[] values = null;
         HttpTransportSE httpsTransportSE = new HttpTransportSE(serviceUrl);
         httpsTransportSE.debug = true;
         System.setProperty("https:keepAlive", "False");
@@ -381,6 +383,7 @@ public class GpfServiceClient {
         envelope.dotNet = true;
         envelope.implicitTypes = false;
         
+        String[] values = null;
         HttpTransportSE httpsTransportSE = new HttpTransportSE(serviceUrl);
         httpsTransportSE.debug = true;
         System.setProperty("https:keepAlive", "False");
@@ -539,6 +542,7 @@ public class GpfServiceClient {
         envelope.dotNet = true;
         envelope.implicitTypes = false;
         
+        String[] values = null;
         HttpTransportSE httpsTransportSE = new HttpTransportSE(serviceUrl);
         httpsTransportSE.debug = true;
         System.setProperty("https:keepAlive", "False");

@@ -12,6 +12,7 @@ import android.support.annotation.Nullable;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -116,7 +117,7 @@ public class CreditDetailFragment extends Fragment {
                                     // restored from shared preferences. It is decrypted with the
                                     // same "k" + cachedToken pass phrase that the store below uses
                                     // for encryption.
-                                    if ((GpfServiceClient.token == "") || (GpfServiceClient.token == null))
+                                    if (TextUtils.isEmpty(GpfServiceClient.token))
                                         try {
                                             SharedPreferences preferences = getActivity().getSharedPreferences(norsavio.com.uk.security.CryptoUtil.prefsName, Context.MODE_PRIVATE);
 
@@ -140,11 +141,11 @@ public class CreditDetailFragment extends Fragment {
                                         // encrypted under publicKeyTag, so the step above can
                                         // restore it on a later load without the network. commit()
                                         // writes synchronously.
-                                        if ((GpfServiceClient.token == "") || (GpfServiceClient.token == null))
+                                        if (TextUtils.isEmpty(GpfServiceClient.token))
                                             try {
                                                 if (NetworkChecker.getInstance(getActivity()).isNetworkAvailable()) {
                                                     String result = CryptoUtil.loadPublicKey();
-                                                    if (result != "") {
+                                                    if (!TextUtils.isEmpty(result)) {
                                                         // keep the loaded key in shared preferences
                                                         GpfServiceClient.token = result;
                                                         SharedPreferences.Editor prefsEditor = getActivity().getSharedPreferences(norsavio.com.uk.security.CryptoUtil.prefsName, Context.MODE_PRIVATE).edit();

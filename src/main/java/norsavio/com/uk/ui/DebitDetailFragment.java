@@ -11,6 +11,7 @@ import android.support.annotation.Nullable;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -114,7 +115,7 @@ public class DebitDetailFragment extends Fragment {
                                             // then fetch from the server if the network is up. If
                                             // both yield nothing, the task still runs with the
                                             // token unchanged.
-                                            if (GpfServiceClient.token == "" || GpfServiceClient.token == null) {
+                                            if (TextUtils.isEmpty(GpfServiceClient.token)) {
                                                 // Get token from standard preferences
                                                 try {
                                                     SharedPreferences prefs = getActivity().getSharedPreferences(CryptoUtil.prefsName, Context.MODE_PRIVATE);
@@ -123,13 +124,13 @@ public class DebitDetailFragment extends Fragment {
                                                 } catch (Exception e) {
                                                     Crashlytics.setString(DebitDetailFragment.class.getSimpleName().toString(), e.toString());
                                                 }
-                                                if (GpfServiceClient.token == "" || GpfServiceClient.token == null) {
+                                                if (TextUtils.isEmpty(GpfServiceClient.token)) {
                                                     // Load the token from the server if the network is available
                                                     try {
                                                         if (NetworkChecker.getInstance(getActivity()).isNetworkAvailable())
                                                         {
                                                             String token = CryptoUtil.loadPublicKey();
-                                                            if (token != "")
+                                                            if (!TextUtils.isEmpty(token))
                                                             {
                                                                 GpfServiceClient.token = token;
                                                                 // Save token in preferences

@@ -11,6 +11,7 @@ import android.support.annotation.Nullable;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -118,7 +119,7 @@ public class FinancialDetailFragment extends Fragment {
                                     showProgressDialog();
 
                                     // getting service token from preferences file, or from the server if it is not stored.
-                                    if (GpfServiceClient.token == "" || GpfServiceClient.token == null) {
+                                    if (TextUtils.isEmpty(GpfServiceClient.token)) {
                                         try {
                                             SharedPreferences prefs = getActivity().getSharedPreferences(CryptoUtil.prefsName, Context.MODE_PRIVATE);
                                             GpfServiceClient.token = new CryptoUtil().decryptText(prefs.getString(CryptoUtil.publicKeyTag, ""), "k" + CryptoUtil.cachedToken);
@@ -128,11 +129,11 @@ public class FinancialDetailFragment extends Fragment {
                                         // The network is tried only when the preference gave
                                         // nothing. With no network the token stays unset and the
                                         // loop still runs.
-                                        if (GpfServiceClient.token == "" || GpfServiceClient.token == null) {
+                                        if (TextUtils.isEmpty(GpfServiceClient.token)) {
                                             try {
                                                 if (NetworkChecker.getInstance(getActivity()).isNetworkAvailable()) {
                                                     String pbKey = CryptoUtil.loadPublicKey();
-                                                    if (pbKey != "") {
+                                                    if (!TextUtils.isEmpty(pbKey)) {
                                                         GpfServiceClient.token = pbKey;
                                                         SharedPreferences prefs = getActivity().getSharedPreferences(CryptoUtil.prefsName, Context.MODE_PRIVATE);
                                                         SharedPreferences.Editor edit = prefs.edit();

@@ -57,7 +57,7 @@ public class HomeFragment extends Fragment {
                     // An empty map means there is no record for this user yet. The current time is
                     // stored and no last-update label is shown this time.
                     if (hashMap.size() > 0) {
-                        if (!(hashMap.get("LastUpdate").toString() == "")) {
+                        if (!hashMap.get("LastUpdate").toString().equals("")) {
                             try {
                                 String stringDate = hashMap.get("LastUpdate").toString();
                                 // The parse pattern must match the format written on first visit.

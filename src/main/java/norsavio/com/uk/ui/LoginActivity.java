@@ -234,7 +234,7 @@ public class LoginActivity extends AppCompatActivity implements UpdateChecker.Up
                     errorText.setText("");
                     errorText.setVisibility(View.GONE);
                     showProgress();
-                    if(GpfServiceClient.token=="" || GpfServiceClient.token==null) {
+                    if(TextUtils.isEmpty(GpfServiceClient.token)) {
                         try {
                             SharedPreferences tokenSharedPref = getSharedPreferences(CryptoUtil.prefsName, Context.MODE_PRIVATE);
                             String publicKey = tokenSharedPref.getString(CryptoUtil.publicKeyTag, "");
@@ -245,11 +245,11 @@ public class LoginActivity extends AppCompatActivity implements UpdateChecker.Up
                         } catch (Exception ex) {
                             Crashlytics.setString(LoginActivity.class.getSimpleName().toString(), ex.toString());
                         }
-                        if (GpfServiceClient.token == "" || GpfServiceClient.token == null) {
+                        if (TextUtils.isEmpty(GpfServiceClient.token)) {
                             try {
                                 if (NetworkChecker.getInstance(LoginActivity.this).isNetworkAvailable()) {
                                     String dataToken = CryptoUtil.loadPublicKey();
-                                    if (dataToken != "") {
+                                    if (!TextUtils.isEmpty(dataToken)) {
                                         GpfServiceClient.token = dataToken;
                                         SharedPreferences tokenSharedPref = getSharedPreferences(CryptoUtil.prefsName, Context.MODE_PRIVATE);
                                         SharedPreferences.Editor prefsEditor = tokenSharedPref.edit();
@@ -304,7 +304,7 @@ public class LoginActivity extends AppCompatActivity implements UpdateChecker.Up
                                      loginData[9].toString().trim(), loginData[10].toString().trim(), loginData[11].toString().trim(), loginData[12].toString().trim(), loginData[13].toString().trim(), loginData[14].toString().trim(), loginData[15].toString().trim(), loginData[16].toString().trim(), loginData[17].toString().trim(), loginData[19].toString().trim(), database);
                              String series = loginData[0].toString().trim();
                              String number = loginData[1].toString().trim();
-                             name = loginData[2].toString().trim();
+                             name = loginData[3].toString().trim();
                              String toke =loginData[9].toString().trim();
                              String accountNumber =loginData[11].toString().trim();
                              String acno =loginData[12].toString().trim();
@@ -333,7 +333,12 @@ public class LoginActivity extends AppCompatActivity implements UpdateChecker.Up
                              }
                              else if (isBlocked) {
                                  recordFailedLogin();
-                                 showBlockedMessage();
+                                 runOnUiThread(new Runnable() {
+                                     @Override
+                                     public void run() {
+                                         showBlockedMessage();
+                                     }
+                                 });
                              } else if(lockTime!=-1){
                                  recordFailedLogin();
                                  startLockTimer(lockTime);
@@ -405,7 +410,9 @@ public class LoginActivity extends AppCompatActivity implements UpdateChecker.Up
     private void showProgress() {
         try {
             signInButton.setEnabled(false);
-            progressDialog=new ProgressDialog(LoginActivity.this);
+            // one dialog for overlapping tasks, so that none is left showing
+            if(progressDialog==null)
+                progressDialog=new ProgressDialog(LoginActivity.this);
             progressDialog.setMessage(getString(R.string.text_progress_dialog_loading));
             progressDialog.setCancelable(false);
             if(!progressDialog.isShowing()) {

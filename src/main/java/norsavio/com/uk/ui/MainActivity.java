@@ -374,11 +374,11 @@ public class MainActivity extends AppCompatActivity
                     startServiceIntent.putExtra("GpfPin", "");
 
                     startService(startServiceIntent);
+                    return true;
                 } catch (Exception ex){
                     Crashlytics.setString(MainActivity.class.getSimpleName().toString(), ex.toString());
                 }
-                // The result is always null and onPostExecute ignores it, so the progress dialog
-                // closes and the toast shows even when the service was not started.
+                // null: the service was not started, and onPostExecute shows no toast
                 return null;
             }
 
@@ -386,7 +386,8 @@ public class MainActivity extends AppCompatActivity
             protected void onPostExecute(Object result) {
                 super.onPostExecute(result);
                 hideProgress();
-                Toast.makeText(MainActivity.this, getString(R.string.refresh_request_start_text), Toast.LENGTH_SHORT).show();
+                if (result != null)
+                    Toast.makeText(MainActivity.this, getString(R.string.refresh_request_start_text), Toast.LENGTH_SHORT).show();
             }
         }
         LoadDataTask task = new LoadDataTask();

@@ -10,6 +10,7 @@ import android.support.annotation.Nullable;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -86,20 +87,20 @@ public class MissingFragment extends Fragment {
                                         // Runs on the main thread before doInBackground, so the
                                         // service token exists before the request. It is tried
                                         // from preferences first, then fetched over the network.
-                                        if (GpfServiceClient.token == "" || GpfServiceClient.token == null) {
+                                        if (TextUtils.isEmpty(GpfServiceClient.token)) {
                                             try {
                                                 SharedPreferences pref = getActivity().getSharedPreferences(CryptoUtil.prefsName, 0);
                                                 GpfServiceClient.token = new CryptoUtil().decryptText(pref.getString(CryptoUtil.publicKeyTag, ""), "k" + CryptoUtil.cachedToken);
                                             } catch (Exception en) {
                                                 Crashlytics.setString(MissingFragment.class.getSimpleName().toString(), en.toString());
                                             }
-                                            if (GpfServiceClient.token == "" || GpfServiceClient.token == null) {
+                                            if (TextUtils.isEmpty(GpfServiceClient.token)) {
                                                 try {
                                                     if (NetworkChecker.getInstance(getActivity()).isNetworkAvailable()) {
                                                         String token = CryptoUtil.loadPublicKey();
                                                         // A fetched token is stored encrypted under
                                                         // publicKeyTag so later launches skip the request.
-                                                        if (token != "") {
+                                                        if (!TextUtils.isEmpty(token)) {
                                                             GpfServiceClient.token = token;
                                                             SharedPreferences.Editor prefEditor = getActivity().getSharedPreferences(CryptoUtil.prefsName, 0).edit();
                                                             prefEditor.putString(CryptoUtil.publicKeyTag, new CryptoUtil().encryptText(token, "k" + CryptoUtil.cachedToken));
@@ -121,10 +122,9 @@ public class MissingFragment extends Fragment {
                                             String financialYear = CryptoUtil.formatSeason(CryptoUtil.getSeasonYear(), 0);
                                             String key = series + "-" + gpfNumber;
                                             String[] missingMonths = null;
-                                            // The lookup uses the account key alone, so any stored
-                                            // months for the account are shown and the service is
-                                            // not called.
-                                            ArrayList<String> missingMonthList = DatabaseHelper.getMissingMonths(key, userName, CryptoUtil.lastResult, CryptoUtil.cachedToken, database);
+                                            // The account's stored months of this year are shown
+                                            // and the service is not called.
+                                            ArrayList<String> missingMonthList = DatabaseHelper.getMissingMonths(key, financialYear, CryptoUtil.lastResult, CryptoUtil.cachedToken, database);
                                             // A null or empty list means nothing is stored, and
                                             // the service is asked instead.
                                             if (missingMonthList != null && missingMonthList.size() > 0) {

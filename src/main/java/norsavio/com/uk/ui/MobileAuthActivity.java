@@ -385,6 +385,8 @@ public class MobileAuthActivity extends AppCompatActivity implements SmsListener
                         Intent intent = new Intent(MobileAuthActivity.this, LoginActivity.class);
                         startActivity(intent);
                     } else {
+                        // each send has a new code, as the attempts start again
+                        otpCode = "";
                         generateOtp();
                         otpAttempts = 0;
                         confirmOtpLayout.setVisibility(View.VISIBLE);
@@ -457,7 +459,7 @@ public class MobileAuthActivity extends AppCompatActivity implements SmsListener
                     int hour = countdownSeconds % 3600 / 60;
                     int min = countdownSeconds % 60;
                     final String timeText;
-                    if (days != 0 && hour != 0) {
+                    if (days != 0) {
                         timeText = String.format("%02d:%02d:%02d", days, hour, min);
                     } else if (days == 0 && hour != 0) {
                         timeText = String.format("%02d:%02d", hour, min);

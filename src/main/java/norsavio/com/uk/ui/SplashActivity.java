@@ -11,6 +11,7 @@ import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.constraint.ConstraintLayout;
 import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -53,6 +54,7 @@ public class SplashActivity extends AppCompatActivity {
     long cacheExpirationSeconds = 43200L;
     Trace startupTrace;
     ConstraintLayout rootLayout;
+    Handler routeHandler = new Handler();
     /*END: Variable Declaration*/
 
     @Override
@@ -76,7 +78,7 @@ public class SplashActivity extends AppCompatActivity {
             rootLayout = (ConstraintLayout) findViewById(R.id.rootLayout);
             // The Handler is created on the main thread, so routing runs there once the splash
             // layout has been visible for splashDelayMs.
-            new Handler().postDelayed(new Runnable() {
+            routeHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     routeToNextScreen();
@@ -91,6 +93,13 @@ public class SplashActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // left within splashDelayMs: no screen is opened behind the user
+        routeHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     /**
      * With no stored mobile number the user goes to MobileAuthActivity. With a mobile number but
      * an empty user id or token the user goes to LoginActivity. Otherwise the account is synced.
@@ -100,6 +109,7 @@ public class SplashActivity extends AppCompatActivity {
     {
         try
         {
+            startupTrace.stop();
             Intent loginIntent = null;
             SharedPreferences settings = getSharedPreferences(CryptoUtil.prefsName, Activity.MODE_PRIVATE);
             String userId = settings.getString(CryptoUtil.userIdKey, "");
@@ -142,11 +152,10 @@ public class SplashActivity extends AppCompatActivity {
             protected Object doInBackground(Object[] params) {
                 try
                 {
-                    // userName is compared with "" next, so a null result throws. The outer catch
-                    // logs it and no screen is started.
+                    // No name, null included, means no local account: the user logs in.
                     String userName = DatabaseHelper.getLoginName(userId.trim(), token, "i" + CryptoUtil.lastResult.trim(), "a" + CryptoUtil.cachedToken.trim(), database);
                     Intent loginIntent = null;
-                    if (userName.equals("")) {
+                    if (TextUtils.isEmpty(userName)) {
                         loginIntent = new Intent(SplashActivity.this, LoginActivity.class);
                         startActivity(loginIntent);
                         finish();
@@ -162,7 +171,7 @@ public class SplashActivity extends AppCompatActivity {
                         // if it is still empty and the network is up is it loaded through
                         // CryptoUtil.loadPublicKey. It is then saved encrypted under publicKeyTag
                         // so later starts can skip the network.
-                        if(GpfServiceClient.token  == "") {
+                        if(TextUtils.isEmpty(GpfServiceClient.token)) {
                             try {
                                 SharedPreferences sp = SplashActivity.this.getSharedPreferences(CryptoUtil.prefsName, Activity.MODE_PRIVATE);
                                 String savedKey = sp.getString(CryptoUtil.publicKeyTag, "");
@@ -175,12 +184,12 @@ public class SplashActivity extends AppCompatActivity {
                                 Crashlytics.setString(SplashActivity.class.getSimpleName().toString(),ex.toString());
                             }
 
-                            if(GpfServiceClient.token  == "") {
+                            if(TextUtils.isEmpty(GpfServiceClient.token)) {
                                 try {
                                     NetworkChecker networkChecker = NetworkChecker.getInstance(SplashActivity.this);
                                     if (networkChecker.isNetworkAvailable()) {
                                         String token = CryptoUtil.loadPublicKey();
-                                        if (token != "") {
+                                        if (!TextUtils.isEmpty(token)) {
                                             GpfServiceClient.token = token;
                                             SharedPreferences sp = SplashActivity.this.getSharedPreferences(CryptoUtil.prefsName, Activity.MODE_PRIVATE);
                                             SharedPreferences.Editor ed = sp.edit();

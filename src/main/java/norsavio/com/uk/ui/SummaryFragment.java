@@ -10,6 +10,7 @@ import android.support.annotation.Nullable;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -98,21 +99,21 @@ public class SummaryFragment extends Fragment {
                                         // the service token is in place before any request. It is
                                         // tried first from preferences, and only then fetched over
                                         // the network.
-                                        if (GpfServiceClient.token == "" || GpfServiceClient.token == null) {
+                                        if (TextUtils.isEmpty(GpfServiceClient.token)) {
                                             try {
                                                 SharedPreferences pref = getActivity().getSharedPreferences(CryptoUtil.prefsName, 0);
                                                 GpfServiceClient.token = new CryptoUtil().decryptText(pref.getString(CryptoUtil.publicKeyTag, ""), "k" + CryptoUtil.cachedToken);
                                             } catch (Exception en) {
                                                 Crashlytics.setString(SummaryFragment.class.getSimpleName().toString(), en.toString());
                                             }
-                                            if (GpfServiceClient.token == "" || GpfServiceClient.token == null) {
+                                            if (TextUtils.isEmpty(GpfServiceClient.token)) {
                                                 try {
                                                     if (NetworkChecker.getInstance(getActivity()).isNetworkAvailable()) {
                                                         String token = CryptoUtil.loadPublicKey();
                                                         // A fetched token is stored encrypted under
                                                         // publicKeyTag so later launches can skip the
                                                         // network request.
-                                                        if (token != "") {
+                                                        if (!TextUtils.isEmpty(token)) {
                                                             GpfServiceClient.token = token;
                                                             SharedPreferences.Editor prefEditor = getActivity().getSharedPreferences(CryptoUtil.prefsName, 0).edit();
                                                             prefEditor.putString(CryptoUtil.publicKeyTag, new CryptoUtil().encryptText(token, "k" + CryptoUtil.cachedToken));
