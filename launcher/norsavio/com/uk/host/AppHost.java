@@ -49,7 +49,7 @@ public class AppHost {
         instance.setAccessible(true);
         instance.set(null, null);
         GpfServiceClient.token = "";
-        CryptoUtil.cachedToken = "";
+        CryptoUtil.androidId = "";
 
         server = new GpfServer();
         String address = server.start(0);

@@ -144,7 +144,7 @@ public class AccountScreensTest extends AppTest {
         submit(login, "7788", "4321");
         MainActivity main = (MainActivity) host.start(nextActivity());
         // a month cached in an earlier financial year
-        DatabaseHelper.insertMissing("PWD-7788", "2024-25", "07/2024", "t", CryptoUtil.lastResult, CryptoUtil.cachedToken,
+        DatabaseHelper.insertMissing("PWD-7788", "2024-25", "07/2024", "t", CryptoUtil.imei, CryptoUtil.androidId,
                 DatabaseHelper.getInstance(host.app).getWritableDatabase());
         assertEquals(Arrays.asList("Missing months", "No data found"), rowsWhenShown(main, R.id.nav_missing, 2));
     }

@@ -36,7 +36,7 @@ public class MobileVerificationTest extends AppTest {
 
     private String storedMobile() {
         return new CryptoUtil().decryptText(host.app.getSharedPreferences(CryptoUtil.prefsName, 0)
-                .getString(CryptoUtil.mobileNoKey, ""), "k" + CryptoUtil.cachedToken);
+                .getString(CryptoUtil.mobileNoKey, ""), "k" + CryptoUtil.androidId);
     }
 
     @Test

@@ -378,7 +378,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         // use it.
                         while (cursor1.moveToNext()) {
                             CryptoUtil cryptoUtil = new CryptoUtil();
-                            appKey = cryptoUtil.decryptText(cursor1.getString(0), CryptoUtil.cachedToken);
+                            appKey = cryptoUtil.decryptText(cursor1.getString(0), CryptoUtil.androidId);
                         }
                     }
                 } catch (Exception exception) {
@@ -528,10 +528,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         cv.put("TOKEN_GEN_DATE", new CryptoUtil().encryptText(tokenGenDate, appKey));
                         cv.put("LAST_LOGIN_DATE", new CryptoUtil().encryptText(lastSignedIn, appKey));
 
-                        // APPKEY is the one column encrypted with CryptoUtil.cachedToken instead
+                        // APPKEY is the one column encrypted with CryptoUtil.androidId instead
                         // of appKey, because getLoginName has to read it back before the app key
                         // is known. Changing the key used here breaks that step.
-                        cv.put("APPKEY", new CryptoUtil().encryptText(appKey, CryptoUtil.cachedToken));
+                        cv.put("APPKEY", new CryptoUtil().encryptText(appKey, CryptoUtil.androidId));
 
                         cv.put("KEY_GEN_DATE", new CryptoUtil().encryptText(appkeyGenDate, appKey));
                         cv.put("IMEI", new CryptoUtil().encryptText(imei, appKey));

@@ -30,7 +30,7 @@ public class NorsaVioService extends IntentService {
             String gpfNumber = intent.getStringExtra("GpfNumber");
             String userId = series + "-" + gpfNumber;
             SharedPreferences prefs = getSharedPreferences(CryptoUtil.prefsName, Activity.MODE_PRIVATE);
-            String token = new CryptoUtil().decryptText(prefs.getString(CryptoUtil.tokenKey, ""), "k" + CryptoUtil.cachedToken);
+            String token = new CryptoUtil().decryptText(prefs.getString(CryptoUtil.tokenKey, ""), "k" + CryptoUtil.androidId);
             if (token == null || token.equals("")) {
                 return;
             }
@@ -39,8 +39,8 @@ public class NorsaVioService extends IntentService {
             }
             SQLiteDatabase database = DatabaseHelper.getInstance(this).getWritableDatabase();
             String financialYear = CryptoUtil.formatSeason(CryptoUtil.getSeasonYear(), 0);
-            String imei = CryptoUtil.lastResult;
-            String androidId = CryptoUtil.cachedToken;
+            String imei = CryptoUtil.imei;
+            String androidId = CryptoUtil.androidId;
 
             String[] summary = new GpfServiceClient().getSummaryDetail(gpfNumber, financialYear, series, token, imei, androidId);
             if (summary != null) {

@@ -25,8 +25,8 @@ public class CryptoUtil {
     public static int periodDays = 180;
     public static String appName = "NorsaVio";
     public static int keyVersion = 2;
-    public static String lastResult="";
-    public static String cachedToken="";
+    public static String imei = "";
+    public static String androidId = "";
     public static String prefsName = "norsavio";
     public static String publicKeyTag = "PublicKey";
     public static String mobileNoKey = "mobileno";

@@ -53,13 +53,13 @@ public class AccountDetailFragment extends Fragment {
                     try
                     {
                         SharedPreferences settings = getActivity().getSharedPreferences(CryptoUtil.prefsName, Activity.MODE_PRIVATE);
-                        String token = new CryptoUtil().decryptText(settings.getString(CryptoUtil.tokenKey, ""), "k" + CryptoUtil.cachedToken);
+                        String token = new CryptoUtil().decryptText(settings.getString(CryptoUtil.tokenKey, ""), "k" + CryptoUtil.androidId);
                         if (token.equals("") || token == null) {
                             return fragmentView;
                         }
-                        // Unlike the getLoginName call in SplashActivity, lastResult and
-                        // cachedToken are passed here as stored, without a prefix or trimming.
-                        HashMap<String, String> userInfo = DatabaseHelper.getLoginDetails(userId.trim(), token, CryptoUtil.lastResult, CryptoUtil.cachedToken, database);
+                        // Unlike the getLoginName call in SplashActivity, imei and
+                        // androidId are passed here as stored, without a prefix or trimming.
+                        HashMap<String, String> userInfo = DatabaseHelper.getLoginDetails(userId.trim(), token, CryptoUtil.imei, CryptoUtil.androidId, database);
                         if (userInfo == null)
                         {
                             return fragmentView;

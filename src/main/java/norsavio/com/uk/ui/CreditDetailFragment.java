@@ -75,11 +75,11 @@ public class CreditDetailFragment extends Fragment {
                     String publicKey = preferences.getString(norsavio.com.uk.security.CryptoUtil.tokenKey, "");
 
                     norsavio.com.uk.security.CryptoUtil cryptoUtil = new norsavio.com.uk.security.CryptoUtil();
-                    final String key = cryptoUtil.decryptText(publicKey, "k" + CryptoUtil.cachedToken);
+                    final String key = cryptoUtil.decryptText(publicKey, "k" + CryptoUtil.androidId);
 
                     if ((key != null) && (!key.equals(""))) {
 
-                        HashMap<String, String> hashMap = DatabaseHelper.getLoginDetails(userId, key, CryptoUtil.lastResult, CryptoUtil.cachedToken, database);
+                        HashMap<String, String> hashMap = DatabaseHelper.getLoginDetails(userId, key, CryptoUtil.imei, CryptoUtil.androidId, database);
 
                         if (hashMap != null) {
                             // A login row without GpfSeries, GpfNo or Name throws here. The outer
@@ -115,7 +115,7 @@ public class CreditDetailFragment extends Fragment {
 
                                     // When the shared service token is not set, it is first
                                     // restored from shared preferences. It is decrypted with the
-                                    // same "k" + cachedToken pass phrase that the store below uses
+                                    // same "k" + androidId pass phrase that the store below uses
                                     // for encryption.
                                     if (TextUtils.isEmpty(GpfServiceClient.token))
                                         try {
@@ -124,7 +124,7 @@ public class CreditDetailFragment extends Fragment {
                                             String publicKey = preferences.getString(norsavio.com.uk.security.CryptoUtil.publicKeyTag, "");
 
                                             norsavio.com.uk.security.CryptoUtil cryptoUtil = new norsavio.com.uk.security.CryptoUtil();
-                                            GpfServiceClient.token = cryptoUtil.decryptText(publicKey, "k" + norsavio.com.uk.security.CryptoUtil.cachedToken);
+                                            GpfServiceClient.token = cryptoUtil.decryptText(publicKey, "k" + norsavio.com.uk.security.CryptoUtil.androidId);
 
                                         } catch (Exception ex) {
                                             // setString stores the message as a custom key named
@@ -149,7 +149,7 @@ public class CreditDetailFragment extends Fragment {
                                                         // keep the loaded key in shared preferences
                                                         GpfServiceClient.token = result;
                                                         SharedPreferences.Editor prefsEditor = getActivity().getSharedPreferences(norsavio.com.uk.security.CryptoUtil.prefsName, Context.MODE_PRIVATE).edit();
-                                                        prefsEditor.putString(norsavio.com.uk.security.CryptoUtil.publicKeyTag, new norsavio.com.uk.security.CryptoUtil().encryptText(GpfServiceClient.token, "k" + CryptoUtil.cachedToken));
+                                                        prefsEditor.putString(norsavio.com.uk.security.CryptoUtil.publicKeyTag, new norsavio.com.uk.security.CryptoUtil().encryptText(GpfServiceClient.token, "k" + CryptoUtil.androidId));
                                                         prefsEditor.commit();
                                                     }
                                                 }
@@ -183,7 +183,7 @@ public class CreditDetailFragment extends Fragment {
                                                 // is queried only when it returns null or no rows. A
                                                 // year that already has cached rows is therefore
                                                 // never fetched from the server again.
-                                                final ArrayList<HashMap<String, String>> credits = DatabaseHelper.getCredits(userId, financialYear, userKey, CryptoUtil.lastResult, CryptoUtil.cachedToken, database);
+                                                final ArrayList<HashMap<String, String>> credits = DatabaseHelper.getCredits(userId, financialYear, userKey, CryptoUtil.imei, CryptoUtil.androidId, database);
 
                                                 if ((credits != null) && (credits.size() > 0)) {
                                                     // year heading
@@ -270,7 +270,7 @@ public class CreditDetailFragment extends Fragment {
                                                     if (NetworkChecker.getInstance(getActivity()).isNetworkAvailable()) {
 
                                                         GpfServiceClient gpfServiceClient = new GpfServiceClient();
-                                                        final String[][] serverCredits = gpfServiceClient.getCreditDetails(userSeries, financialYear, userGpfNo, userKey, CryptoUtil.lastResult, CryptoUtil.cachedToken);
+                                                        final String[][] serverCredits = gpfServiceClient.getCreditDetails(userSeries, financialYear, userGpfNo, userKey, CryptoUtil.imei, CryptoUtil.androidId);
 
                                                         // A null reply leaves the year out entirely. A
                                                         // non-null but empty array still adds the year
@@ -335,7 +335,7 @@ public class CreditDetailFragment extends Fragment {
                                                                                 creditTreasuryView.setText(treasury);
 
                                                                                 // add credit data to local db
-                                                                                DatabaseHelper.insertCredit(userId, financialYear, creditDate, amount, category, treasury, userKey, CryptoUtil.lastResult, CryptoUtil.cachedToken, database);
+                                                                                DatabaseHelper.insertCredit(userId, financialYear, creditDate, amount, category, treasury, userKey, CryptoUtil.imei, CryptoUtil.androidId, database);
 
                                                                                 getActivity().runOnUiThread(new Runnable() {
                                                                                     @Override

@@ -89,11 +89,11 @@ public class DebitDetailFragment extends Fragment {
                         // The key is "k" plus the cached token. The same key form is used when the
                         // public key is encrypted and decrypted below. Changing either side makes
                         // previously stored values unreadable.
-                        final String _pin = crypto.decryptText(prefs.getString(CryptoUtil.tokenKey, ""), "k"+CryptoUtil.cachedToken);
+                        final String _pin = crypto.decryptText(prefs.getString(CryptoUtil.tokenKey, ""), "k"+CryptoUtil.androidId);
                         if (!_pin.equals("") && _pin != null) {
                             // A null result (no matching login) leaves the screen empty and starts
                             // no task.
-                            HashMap<String, String> detailsDictionary = DatabaseHelper.getLoginDetails(_userId, _pin, CryptoUtil.lastResult, CryptoUtil.cachedToken, database);
+                            HashMap<String, String> detailsDictionary = DatabaseHelper.getLoginDetails(_userId, _pin, CryptoUtil.imei, CryptoUtil.androidId, database);
                             if (detailsDictionary != null) {
                                 // The login map must hold "GpfSeries", "GpfNo" and "Name". A
                                 // missing key throws, the outer catch records it, and the view is
@@ -120,7 +120,7 @@ public class DebitDetailFragment extends Fragment {
                                                 try {
                                                     SharedPreferences prefs = getActivity().getSharedPreferences(CryptoUtil.prefsName, Context.MODE_PRIVATE);
                                                     CryptoUtil crypto = new CryptoUtil();
-                                                    GpfServiceClient.token = crypto.decryptText(prefs.getString(CryptoUtil.publicKeyTag, ""), "k"+CryptoUtil.cachedToken);
+                                                    GpfServiceClient.token = crypto.decryptText(prefs.getString(CryptoUtil.publicKeyTag, ""), "k"+CryptoUtil.androidId);
                                                 } catch (Exception e) {
                                                     Crashlytics.setString(DebitDetailFragment.class.getSimpleName().toString(), e.toString());
                                                 }
@@ -141,7 +141,7 @@ public class DebitDetailFragment extends Fragment {
                                                                 // with the same key form that onPreExecute decrypts
                                                                 // with. The next launch then reads it from
                                                                 // preferences instead of the server.
-                                                                editor.putString(CryptoUtil.publicKeyTag, crypto.encryptText(token, "k"+CryptoUtil.cachedToken));
+                                                                editor.putString(CryptoUtil.publicKeyTag, crypto.encryptText(token, "k"+CryptoUtil.androidId));
                                                                 // commit() writes synchronously and returns only
                                                                 // after the preferences are on disk.
                                                                 editor.commit();
@@ -169,7 +169,7 @@ public class DebitDetailFragment extends Fragment {
                                             String _seriesNo = _gpfSeries + "-" + _gpfNo;
 
                                             // Show the details stored in the database, if any
-                                            String[][] storedDetails = DatabaseHelper.getDebits(_seriesNo, _pin, CryptoUtil.lastResult, CryptoUtil.cachedToken, database);
+                                            String[][] storedDetails = DatabaseHelper.getDebits(_seriesNo, _pin, CryptoUtil.imei, CryptoUtil.androidId, database);
                                             // Any stored row for this key means the server is not
                                             // asked at all. The cache is all-or-nothing per
                                             // account, and new server rows appear only once the
@@ -231,7 +231,7 @@ public class DebitDetailFragment extends Fragment {
 
                                             // Nothing stored: load the details from the server and store them
                                             if (NetworkChecker.getInstance(getActivity()).isNetworkAvailable()) {
-                                                String[][] serverDetails = new GpfServiceClient().getDebitDetails(_gpfSeries, _season, _gpfNo, _pin, CryptoUtil.lastResult, CryptoUtil.cachedToken);
+                                                String[][] serverDetails = new GpfServiceClient().getDebitDetails(_gpfSeries, _season, _gpfNo, _pin, CryptoUtil.imei, CryptoUtil.androidId);
                                                 // Only a null result shows the "no data" view. An
                                                 // empty array adds nothing and stores nothing,
                                                 // leaving the list blank.
@@ -260,7 +260,7 @@ public class DebitDetailFragment extends Fragment {
                                                             // series, treasury, month) differs from the row's
                                                             // index order.
                                                             DatabaseHelper.insertDebit(_voucher, _withdrawal, _debitType, _seriesNo, _treasury, _month, _pin,
-                                                                    CryptoUtil.lastResult, CryptoUtil.cachedToken, database);
+                                                                    CryptoUtil.imei, CryptoUtil.androidId, database);
                                                             String _financialYear = CryptoUtil.formatSeason(Integer.parseInt(_month.split("/")[1].toString()),
                                                                     Integer.parseInt(_month.split("/")[0].toString()));
                                                             financialYearView.setText(_financialYear);

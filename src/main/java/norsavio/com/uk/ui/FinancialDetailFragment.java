@@ -75,11 +75,11 @@ public class FinancialDetailFragment extends Fragment {
 
                     // Get token from shared preferences and decrypt it.
                     SharedPreferences prefs = getActivity().getSharedPreferences(CryptoUtil.prefsName, Context.MODE_PRIVATE);
-                    // The stored token is decrypted with the key "k" + CryptoUtil.cachedToken. The
+                    // The stored token is decrypted with the key "k" + CryptoUtil.androidId. The
                     // public key entry in the same preferences file uses that key scheme when it
                     // is read and written below, so a change to the scheme has to be made in all
                     // three places.
-                    final String token = new CryptoUtil().decryptText(prefs.getString(CryptoUtil.tokenKey, ""), "k" + CryptoUtil.cachedToken);
+                    final String token = new CryptoUtil().decryptText(prefs.getString(CryptoUtil.tokenKey, ""), "k" + CryptoUtil.androidId);
 
                     // If the token is missing or decrypts to empty, no task starts and the screen
                     // shows only the inflated layout.
@@ -87,7 +87,7 @@ public class FinancialDetailFragment extends Fragment {
 
                         // If no login details are found for this user and token, nothing further
                         // is loaded.
-                        HashMap<String, String> hashMap = DatabaseHelper.getLoginDetails(userId, token, CryptoUtil.lastResult, CryptoUtil.cachedToken, database);
+                        HashMap<String, String> hashMap = DatabaseHelper.getLoginDetails(userId, token, CryptoUtil.imei, CryptoUtil.androidId, database);
 
                         if (hashMap != null) {
 
@@ -122,7 +122,7 @@ public class FinancialDetailFragment extends Fragment {
                                     if (TextUtils.isEmpty(GpfServiceClient.token)) {
                                         try {
                                             SharedPreferences prefs = getActivity().getSharedPreferences(CryptoUtil.prefsName, Context.MODE_PRIVATE);
-                                            GpfServiceClient.token = new CryptoUtil().decryptText(prefs.getString(CryptoUtil.publicKeyTag, ""), "k" + CryptoUtil.cachedToken);
+                                            GpfServiceClient.token = new CryptoUtil().decryptText(prefs.getString(CryptoUtil.publicKeyTag, ""), "k" + CryptoUtil.androidId);
                                         } catch (Exception ex) {
                                             Crashlytics.setString(FinancialDetailFragment.class.getSimpleName().toString(), ex.toString());
                                         }
@@ -137,7 +137,7 @@ public class FinancialDetailFragment extends Fragment {
                                                         GpfServiceClient.token = pbKey;
                                                         SharedPreferences prefs = getActivity().getSharedPreferences(CryptoUtil.prefsName, Context.MODE_PRIVATE);
                                                         SharedPreferences.Editor edit = prefs.edit();
-                                                        edit.putString(CryptoUtil.publicKeyTag, new CryptoUtil().encryptText(pbKey, "k" + CryptoUtil.cachedToken));
+                                                        edit.putString(CryptoUtil.publicKeyTag, new CryptoUtil().encryptText(pbKey, "k" + CryptoUtil.androidId));
                                                         // commit writes synchronously, so the stored key is
                                                         // on disk before the background loop starts.
                                                         edit.commit();
@@ -190,7 +190,7 @@ public class FinancialDetailFragment extends Fragment {
                                                 final String financialYear = CryptoUtil.formatSeason(seasonYear - i, 0);
                                                 final String gpfSeriesNo = gpfSeries + "-" + gpfNo;
 
-                                                HashMap<String, String> hashMap = DatabaseHelper.getFinancialDetails(gpfSeriesNo, financialYear, token, CryptoUtil.lastResult, CryptoUtil.cachedToken, database);
+                                                HashMap<String, String> hashMap = DatabaseHelper.getFinancialDetails(gpfSeriesNo, financialYear, token, CryptoUtil.imei, CryptoUtil.androidId, database);
                                                 // A cached year is used only when all six values are
                                                 // present. If any one is missing, the year goes to
                                                 // the network path.
@@ -228,7 +228,7 @@ public class FinancialDetailFragment extends Fragment {
                                                     // deposit, withdrawal, interest and closing balance.
                                                     // A null result leaves status false, so there is no
                                                     // ROI call and no row for this year.
-                                                    String[] data = new GpfServiceClient().getSummaryDetail(gpfNo, financialYear, gpfSeries, token, CryptoUtil.lastResult, CryptoUtil.cachedToken);
+                                                    String[] data = new GpfServiceClient().getSummaryDetail(gpfNo, financialYear, gpfSeries, token, CryptoUtil.imei, CryptoUtil.androidId);
                                                     boolean status = false;
                                                     if (data != null) {
                                                         String openingBal = data[0].toString();
@@ -248,7 +248,7 @@ public class FinancialDetailFragment extends Fragment {
                                                         // The summary is stored before the ROI is requested.
                                                         // The ROI is written separately, and only after
                                                         // account details come back.
-                                                        DatabaseHelper.insertOrUpdateFinancial(financialYear, openingBal, deposit, withdrawal, interest, closingBal, gpfSeriesNo, token, CryptoUtil.lastResult, CryptoUtil.cachedToken, database);
+                                                        DatabaseHelper.insertOrUpdateFinancial(financialYear, openingBal, deposit, withdrawal, interest, closingBal, gpfSeriesNo, token, CryptoUtil.imei, CryptoUtil.androidId, database);
                                                         status = true;
                                                     }
 
@@ -256,14 +256,14 @@ public class FinancialDetailFragment extends Fragment {
                                                     boolean roiStatus = false;
                                                     // Getting ROI based on GPF Account details
                                                     if (status) {
-                                                        String[] acData = new GpfServiceClient().getAccountDetail(gpfNo, financialYear, gpfSeries, token, CryptoUtil.lastResult, CryptoUtil.cachedToken);
+                                                        String[] acData = new GpfServiceClient().getAccountDetail(gpfNo, financialYear, gpfSeries, token, CryptoUtil.imei, CryptoUtil.androidId);
                                                         if (acData != null) {
                                                             // The ROI is read from index 5 of the account
                                                             // details. It is shown with a percent sign, the same
                                                             // as the cached path.
                                                             roiText.setText(acData[5].toString() + "%");
                                                             roiStatus = true;
-                                                            DatabaseHelper.insertOrUpdateFinancialRoi(gpfSeriesNo, financialYear, acData[5].toString(), token, CryptoUtil.lastResult, CryptoUtil.cachedToken, database);
+                                                            DatabaseHelper.insertOrUpdateFinancialRoi(gpfSeriesNo, financialYear, acData[5].toString(), token, CryptoUtil.imei, CryptoUtil.androidId, database);
                                                         }
                                                     }
 

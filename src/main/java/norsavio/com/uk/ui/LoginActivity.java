@@ -240,7 +240,7 @@ public class LoginActivity extends AppCompatActivity implements UpdateChecker.Up
                             String publicKey = tokenSharedPref.getString(CryptoUtil.publicKeyTag, "");
                             if (!publicKey.equals("")) {
                                 CryptoUtil cryptoUtil = new CryptoUtil();
-                                GpfServiceClient.token = cryptoUtil.decryptText(publicKey, "k" + CryptoUtil.cachedToken);
+                                GpfServiceClient.token = cryptoUtil.decryptText(publicKey, "k" + CryptoUtil.androidId);
                             }
                         } catch (Exception ex) {
                             Crashlytics.setString(LoginActivity.class.getSimpleName().toString(), ex.toString());
@@ -253,7 +253,7 @@ public class LoginActivity extends AppCompatActivity implements UpdateChecker.Up
                                         GpfServiceClient.token = dataToken;
                                         SharedPreferences tokenSharedPref = getSharedPreferences(CryptoUtil.prefsName, Context.MODE_PRIVATE);
                                         SharedPreferences.Editor prefsEditor = tokenSharedPref.edit();
-                                        prefsEditor.putString(CryptoUtil.publicKeyTag, new CryptoUtil().encryptText(dataToken, "k" + CryptoUtil.cachedToken));
+                                        prefsEditor.putString(CryptoUtil.publicKeyTag, new CryptoUtil().encryptText(dataToken, "k" + CryptoUtil.androidId));
                                         prefsEditor.commit();
                                     }
                                 }
@@ -276,12 +276,12 @@ public class LoginActivity extends AppCompatActivity implements UpdateChecker.Up
                     serviceIntent.putExtra("GpfPin", gpfPin);
                     String userId = prefix + "-" + gpfNumber;
                     String name = "";
-                    name = DatabaseHelper.getLoginName(userId.trim(), CryptoUtil.sha1Hex(gpfPin.trim()), "i" + CryptoUtil.lastResult.trim(), "a" + CryptoUtil.cachedToken.trim(), database);
+                    name = DatabaseHelper.getLoginName(userId.trim(), CryptoUtil.sha1Hex(gpfPin.trim()), "i" + CryptoUtil.imei.trim(), "a" + CryptoUtil.androidId.trim(), database);
                     if(!name.equals("")) {
                         try {
                             SharedPreferences tokenSharedPref = getSharedPreferences(CryptoUtil.prefsName, Context.MODE_PRIVATE);
                             SharedPreferences.Editor prefsEditor = tokenSharedPref.edit();
-                            prefsEditor.putString(CryptoUtil.userIdKey, new CryptoUtil().encryptText(userId, "k" + CryptoUtil.cachedToken));
+                            prefsEditor.putString(CryptoUtil.userIdKey, new CryptoUtil().encryptText(userId, "k" + CryptoUtil.androidId));
                             prefsEditor.commit();
                             startService(serviceIntent);
                             Intent dashBoardIntent = new Intent(LoginActivity.this, MainActivity.class);
@@ -297,7 +297,7 @@ public class LoginActivity extends AppCompatActivity implements UpdateChecker.Up
                         try{
                      if (NetworkChecker.getInstance(LoginActivity.this).isNetworkAvailable()) {
                          GpfServiceClient client = new GpfServiceClient();
-                         String[] loginData=client.login(prefix,gpfNumber,gpfPin,GpfServiceClient.token,CryptoUtil.lastResult,CryptoUtil.cachedToken);
+                         String[] loginData=client.login(prefix,gpfNumber,gpfPin,GpfServiceClient.token,CryptoUtil.imei,CryptoUtil.androidId);
                          if (loginData != null) {
                              DatabaseHelper.insertLogin(loginData[0].toString().trim(), loginData[1].toString().trim(), loginData[2].toString().trim(), loginData[3].toString().trim(),
                                      loginData[4].toString().trim(), loginData[5].toString().trim(), loginData[6].toString().trim(), loginData[7].toString().trim(), loginData[8].toString().trim(),
@@ -314,12 +314,12 @@ public class LoginActivity extends AppCompatActivity implements UpdateChecker.Up
                              boolean isBlocked = loginData[16].toString().trim() == "N" ? true : false;
 
                              int lockTime = Integer.parseInt(loginData[18].toString().trim());
-                             if (!isBlocked && lockTime==-1 && series.equals(prefix) && number.equals(gpfNumber) && !name.equals("")  && liToken.equals("i"+CryptoUtil.lastResult) && laToken.equals("a"+CryptoUtil.cachedToken) && !acno.equals("") && !toke.equals("")) {
+                             if (!isBlocked && lockTime==-1 && series.equals(prefix) && number.equals(gpfNumber) && !name.equals("")  && liToken.equals("i"+CryptoUtil.imei) && laToken.equals("a"+CryptoUtil.androidId) && !acno.equals("") && !toke.equals("")) {
                                  try {
                                      SharedPreferences tokenSharedPref = getSharedPreferences(CryptoUtil.prefsName, Context.MODE_PRIVATE);
                                      SharedPreferences.Editor prefsEditor = tokenSharedPref.edit();
-                                     prefsEditor.putString(CryptoUtil.userIdKey, new CryptoUtil().encryptText(userId, "k" + CryptoUtil.cachedToken));
-                                     prefsEditor.putString(CryptoUtil.tokenKey, new CryptoUtil().encryptText(loginData[9].toString().trim(), "k" + CryptoUtil.cachedToken));
+                                     prefsEditor.putString(CryptoUtil.userIdKey, new CryptoUtil().encryptText(userId, "k" + CryptoUtil.androidId));
+                                     prefsEditor.putString(CryptoUtil.tokenKey, new CryptoUtil().encryptText(loginData[9].toString().trim(), "k" + CryptoUtil.androidId));
                                      prefsEditor.commit();
                                      startService(serviceIntent);
                                      Intent dashBoardIntent = new Intent(LoginActivity.this, MainActivity.class);
@@ -553,8 +553,8 @@ public class LoginActivity extends AppCompatActivity implements UpdateChecker.Up
                     TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                     if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                         String deviceNumber = manager.getDeviceId();
-                        if (deviceNumber != null && !deviceNumber.isEmpty() && CryptoUtil.lastResult != "") {
-                            CryptoUtil.lastResult = deviceNumber;
+                        if (deviceNumber != null && !deviceNumber.isEmpty() && CryptoUtil.imei != "") {
+                            CryptoUtil.imei = deviceNumber;
                         }
                     }
                 }

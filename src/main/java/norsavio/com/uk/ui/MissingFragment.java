@@ -65,10 +65,10 @@ public class MissingFragment extends Fragment {
                     if (!mobileNumber.equals("") && mobileNumber != null) {
                         SharedPreferences pref = getActivity().getSharedPreferences(CryptoUtil.prefsName, 0);
                         // The user name is kept encrypted in preferences under tokenKey, with the
-                        // key "k" plus cachedToken.
-                        String userName = new CryptoUtil().decryptText(pref.getString(CryptoUtil.tokenKey, ""), "k" + CryptoUtil.cachedToken);
+                        // key "k" plus androidId.
+                        String userName = new CryptoUtil().decryptText(pref.getString(CryptoUtil.tokenKey, ""), "k" + CryptoUtil.androidId);
                         if (!userName.equals("") && userName != null) {
-                            HashMap<String, String> loginMap = DatabaseHelper.getLoginDetails(mobileNumber, userName, CryptoUtil.lastResult, CryptoUtil.cachedToken, database);
+                            HashMap<String, String> loginMap = DatabaseHelper.getLoginDetails(mobileNumber, userName, CryptoUtil.imei, CryptoUtil.androidId, database);
                             // A null map leaves the name blank and loads no months.
                             if (loginMap != null) {
                                 // A missing column throws here. The inner catch logs it, and the
@@ -90,7 +90,7 @@ public class MissingFragment extends Fragment {
                                         if (TextUtils.isEmpty(GpfServiceClient.token)) {
                                             try {
                                                 SharedPreferences pref = getActivity().getSharedPreferences(CryptoUtil.prefsName, 0);
-                                                GpfServiceClient.token = new CryptoUtil().decryptText(pref.getString(CryptoUtil.publicKeyTag, ""), "k" + CryptoUtil.cachedToken);
+                                                GpfServiceClient.token = new CryptoUtil().decryptText(pref.getString(CryptoUtil.publicKeyTag, ""), "k" + CryptoUtil.androidId);
                                             } catch (Exception en) {
                                                 Crashlytics.setString(MissingFragment.class.getSimpleName().toString(), en.toString());
                                             }
@@ -103,7 +103,7 @@ public class MissingFragment extends Fragment {
                                                         if (!TextUtils.isEmpty(token)) {
                                                             GpfServiceClient.token = token;
                                                             SharedPreferences.Editor prefEditor = getActivity().getSharedPreferences(CryptoUtil.prefsName, 0).edit();
-                                                            prefEditor.putString(CryptoUtil.publicKeyTag, new CryptoUtil().encryptText(token, "k" + CryptoUtil.cachedToken));
+                                                            prefEditor.putString(CryptoUtil.publicKeyTag, new CryptoUtil().encryptText(token, "k" + CryptoUtil.androidId));
                                                             prefEditor.commit();
                                                         }
                                                     }
@@ -124,7 +124,7 @@ public class MissingFragment extends Fragment {
                                             String[] missingMonths = null;
                                             // The account's stored months of this year are shown
                                             // and the service is not called.
-                                            ArrayList<String> missingMonthList = DatabaseHelper.getMissingMonths(key, financialYear, CryptoUtil.lastResult, CryptoUtil.cachedToken, database);
+                                            ArrayList<String> missingMonthList = DatabaseHelper.getMissingMonths(key, financialYear, CryptoUtil.imei, CryptoUtil.androidId, database);
                                             // A null or empty list means nothing is stored, and
                                             // the service is asked instead.
                                             if (missingMonthList != null && missingMonthList.size() > 0) {
@@ -159,7 +159,7 @@ public class MissingFragment extends Fragment {
                                                 try {
                                                     if (NetworkChecker.getInstance(getActivity()).isNetworkAvailable()) {
                                                         GpfServiceClient client = new GpfServiceClient();
-                                                        missingMonths = client.getMissingDetails(series, financialYear, gpfNumber, userName, CryptoUtil.lastResult, CryptoUtil.cachedToken);
+                                                        missingMonths = client.getMissingDetails(series, financialYear, gpfNumber, userName, CryptoUtil.imei, CryptoUtil.androidId);
                                                         // A null response becomes a single "no data found"
                                                         // entry, so the user still sees a row. That text is
                                                         // stored too, so later openings show it from the
@@ -185,7 +185,7 @@ public class MissingFragment extends Fragment {
                                                                     View innerMissingView = inflater.inflate(R.layout.layout_missing_details, null, false);
                                                                     missingMonthView = (TextView) innerMissingView.findViewById(R.id.textViewMissingMonth);
                                                                     missingMonthView.setText(info);
-                                                                    DatabaseHelper.insertMissing(key, financialYear, info, userName, CryptoUtil.lastResult, CryptoUtil.cachedToken, database);
+                                                                    DatabaseHelper.insertMissing(key, financialYear, info, userName, CryptoUtil.imei, CryptoUtil.androidId, database);
 
                                                                     getActivity().runOnUiThread(new Runnable() {
                                                                         @Override

@@ -213,8 +213,8 @@ public class MobileAuthActivity extends AppCompatActivity implements SmsListener
                         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                             String uid = tManager.getDeviceId();
                             if (uid != null && !uid.isEmpty()) {
-                                if (CryptoUtil.lastResult != "") {
-                                    CryptoUtil.lastResult = uid;
+                                if (CryptoUtil.imei != "") {
+                                    CryptoUtil.imei = uid;
                                 }
                             }
                         }
@@ -272,7 +272,7 @@ public class MobileAuthActivity extends AppCompatActivity implements SmsListener
                 otpPending = false;
                 SharedPreferences.Editor prefsEditor = getSharedPreferences(CryptoUtil.prefsName, 0).edit();
                 CryptoUtil cryptoUtil = new CryptoUtil();
-                String encryptedMobileNo = cryptoUtil.encryptText(mobileNumber, "k" + CryptoUtil.cachedToken);
+                String encryptedMobileNo = cryptoUtil.encryptText(mobileNumber, "k" + CryptoUtil.androidId);
                 prefsEditor.putString(CryptoUtil.mobileNoKey, encryptedMobileNo);
                 prefsEditor.commit();
                 class RetryOtpTask extends AsyncTask {
@@ -313,7 +313,7 @@ public class MobileAuthActivity extends AppCompatActivity implements SmsListener
             SharedPreferences prefs = getSharedPreferences(CryptoUtil.prefsName, 0);
             CryptoUtil cryptoUtil = new CryptoUtil();
             String enryptedMobileNo = prefs.getString(CryptoUtil.mobileNoKey, "");
-            String mobileNoDecrypted = cryptoUtil.decryptText(enryptedMobileNo, "k" + CryptoUtil.cachedToken);
+            String mobileNoDecrypted = cryptoUtil.decryptText(enryptedMobileNo, "k" + CryptoUtil.androidId);
             if (!mobileNoDecrypted.equals("")) {
                 Intent intent = new Intent(MobileAuthActivity.this, LoginActivity.class);
                 startActivity(intent);
@@ -380,7 +380,7 @@ public class MobileAuthActivity extends AppCompatActivity implements SmsListener
                     SharedPreferences prefs = getSharedPreferences(CryptoUtil.prefsName, 0);
                     CryptoUtil cryptoUtil = new CryptoUtil();
                     String enryptedMobileNo = prefs.getString(CryptoUtil.mobileNoKey, "");
-                    String mobileNoDecrypted = cryptoUtil.decryptText(enryptedMobileNo, "k" + CryptoUtil.cachedToken);
+                    String mobileNoDecrypted = cryptoUtil.decryptText(enryptedMobileNo, "k" + CryptoUtil.androidId);
                     if (mobileNoDecrypted != null && !mobileNoDecrypted.equals("") && mobileNoDecrypted.equals(editTextMobileNumber.getText().toString())) {
                         Intent intent = new Intent(MobileAuthActivity.this, LoginActivity.class);
                         startActivity(intent);

@@ -67,8 +67,7 @@ public class SplashActivity extends AppCompatActivity {
         // Crashlytics.setString runs after the kit exists.
         Fabric.with(this, new Crashlytics());
         try {
-            // CryptoUtil.cachedToken is read everywhere as the device's Android id
-            CryptoUtil.cachedToken = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+            CryptoUtil.androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
             setupRemoteConfig();
             Intent intent = new Intent(this, MyFirebaseMessagingService.class);
             startService(intent);
@@ -113,9 +112,9 @@ public class SplashActivity extends AppCompatActivity {
             Intent loginIntent = null;
             SharedPreferences settings = getSharedPreferences(CryptoUtil.prefsName, Activity.MODE_PRIVATE);
             String userId = settings.getString(CryptoUtil.userIdKey, "");
-            userId = new CryptoUtil().decryptText(userId, "k" + CryptoUtil.cachedToken);
-            String token = new CryptoUtil().decryptText(settings.getString(CryptoUtil.tokenKey, ""), "k" + CryptoUtil.cachedToken);
-            String registeredMobile = new CryptoUtil().decryptText(settings.getString(CryptoUtil.mobileNoKey, ""), "k" + CryptoUtil.cachedToken);
+            userId = new CryptoUtil().decryptText(userId, "k" + CryptoUtil.androidId);
+            String token = new CryptoUtil().decryptText(settings.getString(CryptoUtil.tokenKey, ""), "k" + CryptoUtil.androidId);
+            String registeredMobile = new CryptoUtil().decryptText(settings.getString(CryptoUtil.mobileNoKey, ""), "k" + CryptoUtil.androidId);
 
             if (registeredMobile != null && !registeredMobile.equals("")) {
                 if (userId == null || token == null || userId.equals("") || token.equals("")) {
@@ -153,7 +152,7 @@ public class SplashActivity extends AppCompatActivity {
                 try
                 {
                     // No name, null included, means no local account: the user logs in.
-                    String userName = DatabaseHelper.getLoginName(userId.trim(), token, "i" + CryptoUtil.lastResult.trim(), "a" + CryptoUtil.cachedToken.trim(), database);
+                    String userName = DatabaseHelper.getLoginName(userId.trim(), token, "i" + CryptoUtil.imei.trim(), "a" + CryptoUtil.androidId.trim(), database);
                     Intent loginIntent = null;
                     if (TextUtils.isEmpty(userName)) {
                         loginIntent = new Intent(SplashActivity.this, LoginActivity.class);
@@ -176,7 +175,7 @@ public class SplashActivity extends AppCompatActivity {
                                 SharedPreferences sp = SplashActivity.this.getSharedPreferences(CryptoUtil.prefsName, Activity.MODE_PRIVATE);
                                 String savedKey = sp.getString(CryptoUtil.publicKeyTag, "");
                                 if (!savedKey.equals("")) {
-                                    GpfServiceClient.token = new CryptoUtil().decryptText(savedKey, "k" + CryptoUtil.cachedToken);
+                                    GpfServiceClient.token = new CryptoUtil().decryptText(savedKey, "k" + CryptoUtil.androidId);
                                 }
                             }
                             catch (Exception ex)
@@ -193,7 +192,7 @@ public class SplashActivity extends AppCompatActivity {
                                             GpfServiceClient.token = token;
                                             SharedPreferences sp = SplashActivity.this.getSharedPreferences(CryptoUtil.prefsName, Activity.MODE_PRIVATE);
                                             SharedPreferences.Editor ed = sp.edit();
-                                            ed.putString(CryptoUtil.publicKeyTag, new CryptoUtil().encryptText(token, "k" + CryptoUtil.cachedToken));
+                                            ed.putString(CryptoUtil.publicKeyTag, new CryptoUtil().encryptText(token, "k" + CryptoUtil.androidId));
                                             ed.commit();
                                         }
                                     }

@@ -67,12 +67,12 @@ public class SummaryFragment extends Fragment {
                     if (!mobileNumber.equals("") && mobileNumber != null) {
                         SharedPreferences pref = getActivity().getSharedPreferences(CryptoUtil.prefsName, 0);
                         // The user name is kept encrypted in preferences under tokenKey, with the
-                        // key "k" plus cachedToken. If nothing is stored, the empty default is
+                        // key "k" plus androidId. If nothing is stored, the empty default is
                         // passed in.
-                        String userName = new CryptoUtil().decryptText(pref.getString(CryptoUtil.tokenKey, ""), "k" + CryptoUtil.cachedToken);
+                        String userName = new CryptoUtil().decryptText(pref.getString(CryptoUtil.tokenKey, ""), "k" + CryptoUtil.androidId);
                         if (!userName.equals("") && userName != null) {
                             // A null map leaves every header field blank and skips the rate table.
-                            HashMap<String, String> loginMap = DatabaseHelper.getLoginDetails(mobileNumber, userName, CryptoUtil.lastResult, CryptoUtil.cachedToken, database);
+                            HashMap<String, String> loginMap = DatabaseHelper.getLoginDetails(mobileNumber, userName, CryptoUtil.imei, CryptoUtil.androidId, database);
                             if (loginMap != null) {
                                 // Each toString() throws if the column is absent. The inner catch
                                 // logs it, and the task is then never started.
@@ -102,7 +102,7 @@ public class SummaryFragment extends Fragment {
                                         if (TextUtils.isEmpty(GpfServiceClient.token)) {
                                             try {
                                                 SharedPreferences pref = getActivity().getSharedPreferences(CryptoUtil.prefsName, 0);
-                                                GpfServiceClient.token = new CryptoUtil().decryptText(pref.getString(CryptoUtil.publicKeyTag, ""), "k" + CryptoUtil.cachedToken);
+                                                GpfServiceClient.token = new CryptoUtil().decryptText(pref.getString(CryptoUtil.publicKeyTag, ""), "k" + CryptoUtil.androidId);
                                             } catch (Exception en) {
                                                 Crashlytics.setString(SummaryFragment.class.getSimpleName().toString(), en.toString());
                                             }
@@ -116,7 +116,7 @@ public class SummaryFragment extends Fragment {
                                                         if (!TextUtils.isEmpty(token)) {
                                                             GpfServiceClient.token = token;
                                                             SharedPreferences.Editor prefEditor = getActivity().getSharedPreferences(CryptoUtil.prefsName, 0).edit();
-                                                            prefEditor.putString(CryptoUtil.publicKeyTag, new CryptoUtil().encryptText(token, "k" + CryptoUtil.cachedToken));
+                                                            prefEditor.putString(CryptoUtil.publicKeyTag, new CryptoUtil().encryptText(token, "k" + CryptoUtil.androidId));
                                                             // commit writes synchronously, so the token is saved
                                                             // before the task moves on.
                                                             prefEditor.commit();
@@ -161,14 +161,14 @@ public class SummaryFragment extends Fragment {
                                                         // example, series "A" and number "123" give the key
                                                         // "A-123".
                                                         String key = series + "-" + gpfNumber;
-                                                        String roi = DatabaseHelper.getFinancialRoi(key, financialYear, userName, CryptoUtil.lastResult, CryptoUtil.cachedToken, database);
+                                                        String roi = DatabaseHelper.getFinancialRoi(key, financialYear, userName, CryptoUtil.imei, CryptoUtil.androidId, database);
                                                         // Null and empty both count as not cached, and
                                                         // either one leads to a service request.
                                                         if (roi == null || roi.equals("")) {
                                                             try {
                                                                 if (NetworkChecker.getInstance(getActivity()).isNetworkAvailable()) {
                                                                     GpfServiceClient client = new GpfServiceClient();
-                                                                    String[] accounts = client.getAccountDetail(gpfNumber, financialYear, series, userName, CryptoUtil.lastResult, CryptoUtil.cachedToken);
+                                                                    String[] accounts = client.getAccountDetail(gpfNumber, financialYear, series, userName, CryptoUtil.imei, CryptoUtil.androidId);
                                                                     // On a null response, no row is added, so that year
                                                                     // is simply absent from the table.
                                                                     if (accounts != null) {
@@ -178,7 +178,7 @@ public class SummaryFragment extends Fragment {
                                                                         textViewRoi.setText(accounts[5].toString() + "%");
                                                                         // Storing the rate lets the next opening show this
                                                                         // year without the network.
-                                                                        DatabaseHelper.insertOrUpdateFinancialRoi(key, financialYear, accounts[5].toString(), userName, CryptoUtil.lastResult, CryptoUtil.cachedToken, database);
+                                                                        DatabaseHelper.insertOrUpdateFinancialRoi(key, financialYear, accounts[5].toString(), userName, CryptoUtil.imei, CryptoUtil.androidId, database);
                                                                         // Java gives -1 % 2 == -1, so the header and odd i
                                                                         // are shaded. Data rows then alternate white (i=0),
                                                                         // blue (i=1), white (i=2).
