@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class AccountScreensTest extends AppTest {
     /** The current financial year, as the screens ask for it, and its first month. */
-    static final String FY = CryptoUtil.formatSeason(CryptoUtil.getSeasonYear(), 0);
+    static final String FY = CryptoUtil.formatFinancialYear(CryptoUtil.getFinancialYearEnd(), 0);
     static final String MONTH = "04/" + FY.substring(0, 4);
 
     @Before

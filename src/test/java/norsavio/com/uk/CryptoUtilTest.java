@@ -14,8 +14,8 @@ public class CryptoUtilTest {
 
     @Test
     public void financialYearTurnsAtMarch() {
-        assertEquals("2019-20", CryptoUtil.formatSeason(2020, 2));
-        assertEquals("2020-21", CryptoUtil.formatSeason(2020, 3));
+        assertEquals("2019-20", CryptoUtil.formatFinancialYear(2020, 2));
+        assertEquals("2020-21", CryptoUtil.formatFinancialYear(2020, 3));
     }
 
     @Test

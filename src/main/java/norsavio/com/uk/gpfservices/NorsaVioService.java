@@ -38,7 +38,7 @@ public class NorsaVioService extends IntentService {
                 CryptoUtil.loadPublicKey();
             }
             SQLiteDatabase database = DatabaseHelper.getInstance(this).getWritableDatabase();
-            String financialYear = CryptoUtil.formatSeason(CryptoUtil.getSeasonYear(), 0);
+            String financialYear = CryptoUtil.formatFinancialYear(CryptoUtil.getFinancialYearEnd(), 0);
             String imei = CryptoUtil.imei;
             String androidId = CryptoUtil.androidId;
 

@@ -37,7 +37,7 @@ public class CryptoUtil {
     private final String cipherTransformation = "AES/CBC/PKCS5Padding";
     private final String cipherAlgorithm = "AES";
 
-    public static int getSeasonYear() {
+    public static int getFinancialYearEnd() {
         try {
             int year = 0;
             Calendar calendar = Calendar.getInstance();
@@ -53,7 +53,7 @@ public class CryptoUtil {
         return 0;
     }
 
-    public static String formatSeason(int year, int month) {
+    public static String formatFinancialYear(int year, int month) {
         try {
             if (month < 3) {
                 String prevYear = Integer.toString(year - 1);

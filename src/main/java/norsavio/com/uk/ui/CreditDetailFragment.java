@@ -165,10 +165,10 @@ public class CreditDetailFragment extends Fragment {
                                 @Override
                                 protected Object doInBackground(Object[] objects) {
                                     try {
-                                        int endYear = CryptoUtil.getSeasonYear();
+                                        int endYear = CryptoUtil.getFinancialYearEnd();
                                         int startYear = CryptoUtil.baseYear;
 
-                                        // Years run newest first, from getSeasonYear() down to one
+                                        // Years run newest first, from getFinancialYearEnd() down to one
                                         // above baseYear. That is endYear - startYear passes, so
                                         // the base year itself is never formatted or loaded. With
                                         // endYear five above baseYear, five years are visited. If
@@ -178,7 +178,7 @@ public class CreditDetailFragment extends Fragment {
 
                                             try {
                                                 // get list of credit from local db
-                                                String financialYear = CryptoUtil.formatSeason((endYear - i), 0);
+                                                String financialYear = CryptoUtil.formatFinancialYear((endYear - i), 0);
                                                 // The local database is read first, and the server
                                                 // is queried only when it returns null or no rows. A
                                                 // year that already has cached rows is therefore

@@ -161,7 +161,7 @@ public class DebitDetailFragment extends Fragment {
                                     protected Object doInBackground(Object[] params) {
 
                                         try {
-                                            String _season = CryptoUtil.formatSeason(CryptoUtil.getSeasonYear(), 0);
+                                            String _currentFinancialYear = CryptoUtil.formatFinancialYear(CryptoUtil.getFinancialYearEnd(), 0);
                                             // This is the cache key, for example series "A" and
                                             // number "123" give "A-123". It must match the key
                                             // passed to insertDebit below, or stored rows
@@ -203,9 +203,9 @@ public class DebitDetailFragment extends Fragment {
                                                         String _treasury = row[4].toString();
                                                         // The month must look like "a/b" with two integer
                                                         // parts, month then year. For example "3/2020" gives
-                                                        // formatSeason(2020, 3). A non-numeric or missing part throws, and
+                                                        // formatFinancialYear(2020, 3). A non-numeric or missing part throws, and
                                                         // only this row is skipped.
-                                                        String _financialYear = CryptoUtil.formatSeason(Integer.parseInt(_month.split("/")[1].toString()),
+                                                        String _financialYear = CryptoUtil.formatFinancialYear(Integer.parseInt(_month.split("/")[1].toString()),
                                                                 Integer.parseInt(_month.split("/")[0].toString()));
                                                         financialYearView.setText(_financialYear);
                                                         voucherView.setText(_voucher);
@@ -231,7 +231,7 @@ public class DebitDetailFragment extends Fragment {
 
                                             // Nothing stored: load the details from the server and store them
                                             if (NetworkChecker.getInstance(getActivity()).isNetworkAvailable()) {
-                                                String[][] serverDetails = new GpfServiceClient().getDebitDetails(_gpfSeries, _season, _gpfNo, _pin, CryptoUtil.imei, CryptoUtil.androidId);
+                                                String[][] serverDetails = new GpfServiceClient().getDebitDetails(_gpfSeries, _currentFinancialYear, _gpfNo, _pin, CryptoUtil.imei, CryptoUtil.androidId);
                                                 // Only a null result shows the "no data" view. An
                                                 // empty array adds nothing and stores nothing,
                                                 // leaving the list blank.
@@ -261,7 +261,7 @@ public class DebitDetailFragment extends Fragment {
                                                             // index order.
                                                             DatabaseHelper.insertDebit(_voucher, _withdrawal, _debitType, _seriesNo, _treasury, _month, _pin,
                                                                     CryptoUtil.imei, CryptoUtil.androidId, database);
-                                                            String _financialYear = CryptoUtil.formatSeason(Integer.parseInt(_month.split("/")[1].toString()),
+                                                            String _financialYear = CryptoUtil.formatFinancialYear(Integer.parseInt(_month.split("/")[1].toString()),
                                                                     Integer.parseInt(_month.split("/")[0].toString()));
                                                             financialYearView.setText(_financialYear);
                                                             voucherView.setText(_voucher);

@@ -99,7 +99,7 @@ public class FinancialDetailFragment extends Fragment {
                             // set name to text view.
                             userNameText.setText(hashMap.get("Name").toString());
 
-                            // Getting financial details for each year from the season year down to the base year
+                            // Getting financial details for each year from the current financial year down to the base year
                             // and adding them to the linear layout inside an asynctask.
 
                             class GetFinancialDetails extends AsyncTask {
@@ -151,23 +151,23 @@ public class FinancialDetailFragment extends Fragment {
                                 }
 
                                 /**
-                                 * Walks the years from the season year downward, adding one row
+                                 * Walks the years from the current financial year downward, adding one row
                                  * per year that has complete data. It always returns null.
                                  */
                                 @Override
                                 protected Object doInBackground(Object[] objects) {
                                     try {
 
-                                        // getting season year from utility class.
-                                        int seasonYear = CryptoUtil.getSeasonYear();
+                                        // getting the end year of the current financial year.
+                                        int endYear = CryptoUtil.getFinancialYearEnd();
 
                                         // getting base year.
                                         int baseYear = CryptoUtil.baseYear;
-                                        // Runs seasonYear - baseYear times, for years seasonYear
-                                        // down to baseYear + 1. With seasonYear 30 and baseYear 27
+                                        // Runs endYear - baseYear times, for years endYear
+                                        // down to baseYear + 1. With endYear 30 and baseYear 27
                                         // it handles 30, 29 and 28. A difference of zero or less
                                         // adds no rows.
-                                        for (int i = 0; i < (seasonYear - baseYear); i++) {
+                                        for (int i = 0; i < (endYear - baseYear); i++) {
                                             // Each year has its own try, so a failure in one year
                                             // is logged and the loop carries on with the next.
                                             try {
@@ -187,7 +187,7 @@ public class FinancialDetailFragment extends Fragment {
                                                 closingBalanceText = (TextView) rowView.findViewById(R.id.textViewClosingBalance);
 
                                                 // getting financial details from the local database first.
-                                                final String financialYear = CryptoUtil.formatSeason(seasonYear - i, 0);
+                                                final String financialYear = CryptoUtil.formatFinancialYear(endYear - i, 0);
                                                 final String gpfSeriesNo = gpfSeries + "-" + gpfNo;
 
                                                 HashMap<String, String> hashMap = DatabaseHelper.getFinancialDetails(gpfSeriesNo, financialYear, token, CryptoUtil.imei, CryptoUtil.androidId, database);

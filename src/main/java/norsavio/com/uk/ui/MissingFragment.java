@@ -117,9 +117,9 @@ public class MissingFragment extends Fragment {
                                     @Override
                                     protected Object doInBackground(Object[] params) {
                                         try {
-                                            // Only the current season is queried. The same year is
+                                            // Only the current financial year is queried. The same year is
                                             // also stored with every fetched entry.
-                                            String financialYear = CryptoUtil.formatSeason(CryptoUtil.getSeasonYear(), 0);
+                                            String financialYear = CryptoUtil.formatFinancialYear(CryptoUtil.getFinancialYearEnd(), 0);
                                             String key = series + "-" + gpfNumber;
                                             String[] missingMonths = null;
                                             // The account's stored months of this year are shown

@@ -132,10 +132,10 @@ public class SummaryFragment extends Fragment {
                                     @Override
                                     protected Object doInBackground(Object[] params) {
                                         try {
-                                            int seasonInt = CryptoUtil.getSeasonYear();
+                                            int endYear = CryptoUtil.getFinancialYearEnd();
                                             int baseYear = CryptoUtil.baseYear;
                                             // Row -1 is the header; the others list one financial year each
-                                            for (int i = -1; i < (seasonInt - baseYear); i++) {
+                                            for (int i = -1; i < (endYear - baseYear); i++) {
                                                 try {
                                                     // A fresh row is inflated for every iteration with
                                                     // no parent. It is attached to contentLayout later.
@@ -156,7 +156,7 @@ public class SummaryFragment extends Fragment {
                                                             }
                                                         });
                                                     } else {
-                                                        String financialYear = CryptoUtil.formatSeason(seasonInt - i, 0);
+                                                        String financialYear = CryptoUtil.formatFinancialYear(endYear - i, 0);
                                                         // Rates are cached per account and year. For
                                                         // example, series "A" and number "123" give the key
                                                         // "A-123".
