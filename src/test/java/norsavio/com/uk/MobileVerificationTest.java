@@ -57,7 +57,7 @@ public class MobileVerificationTest extends AppTest {
 
     @Test
     public void aResentOtpReplacesTheOneGuessedAt() throws Exception {
-        CryptoUtil.periodDays = 1; // the countdown before the resend is offered
+        CryptoUtil.otpWaitSeconds = 1; // the countdown before the resend is offered
         try {
             MobileAuthActivity screen = host.start(MobileAuthActivity.class);
             String first = sendOtp(screen, MOBILE).replaceAll("\\D*(\\d{6}).*", "$1");
@@ -74,7 +74,7 @@ public class MobileVerificationTest extends AppTest {
             otpField.setText(host.server.inbox(MOBILE).get(1).replaceAll("\\D*(\\d{6}).*", "$1"));
             assertEquals(LoginActivity.class.getName(), nextActivity().getComponent().getClassName());
         } finally {
-            CryptoUtil.periodDays = 180;
+            CryptoUtil.otpWaitSeconds = 180;
         }
     }
 

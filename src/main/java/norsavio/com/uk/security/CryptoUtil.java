@@ -22,7 +22,7 @@ import norsavio.com.uk.soap.GpfServiceClient;
 public class CryptoUtil {
 
     public static int baseYear = 2003;
-    public static int periodDays = 180;
+    public static int otpWaitSeconds = 180;
     public static String appName = "NorsaVio";
     public static int keyVersion = 2;
     public static String imei = "";

@@ -60,7 +60,7 @@ public class MobileAuthActivity extends AppCompatActivity implements SmsListener
     TextInputLayout sendOtpLayout, confirmOtpLayout;
     String mobileNumber;
     private SmsReceiver smsReceiver;
-    private String accountId;
+    private String appHash;
     private int countdownSeconds = 0;
     ProgressBar progressBarBlock;
     boolean otpSent = false, otpPending = true;
@@ -78,7 +78,7 @@ public class MobileAuthActivity extends AppCompatActivity implements SmsListener
         setContentView(R.layout.activity_mobile_auth);
         smsReceiver = new SmsReceiver();
         smsReceiver.setListener(MobileAuthActivity.this);
-        accountId = ((String) AppSignatures.getAppSignatures(this).get(0)).toString();
+        appHash = AppSignatures.getAppSignatures(this).get(0);
         rootLayout = (LinearLayout) findViewById(R.id.rootLayout);
         textViewError = (TextView) findViewById(R.id.textViewError);
         textViewBlockTimer = (TextView) findViewById(R.id.textViewBlockTimer);
@@ -128,7 +128,7 @@ public class MobileAuthActivity extends AppCompatActivity implements SmsListener
                             editTextMobileNumber.setEnabled(false);
                             btnSendOtp.setVisibility(View.GONE);
                             btnChangeMobileNo.setVisibility(View.GONE);
-                            new CountdownTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            new OtpCountdownTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             new SendOtpTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         } else {
                             Toast.makeText(MobileAuthActivity.this, getString(R.string.text_no_internet_snackbar), Toast.LENGTH_SHORT).show();
@@ -312,8 +312,8 @@ public class MobileAuthActivity extends AppCompatActivity implements SmsListener
         try {
             SharedPreferences prefs = getSharedPreferences(CryptoUtil.prefsName, 0);
             CryptoUtil cryptoUtil = new CryptoUtil();
-            String enryptedMobileNo = prefs.getString(CryptoUtil.mobileNoKey, "");
-            String mobileNoDecrypted = cryptoUtil.decryptText(enryptedMobileNo, "k" + CryptoUtil.androidId);
+            String encryptedMobileNo = prefs.getString(CryptoUtil.mobileNoKey, "");
+            String mobileNoDecrypted = cryptoUtil.decryptText(encryptedMobileNo, "k" + CryptoUtil.androidId);
             if (!mobileNoDecrypted.equals("")) {
                 Intent intent = new Intent(MobileAuthActivity.this, LoginActivity.class);
                 startActivity(intent);
@@ -379,8 +379,8 @@ public class MobileAuthActivity extends AppCompatActivity implements SmsListener
                 if (editTextMobileNumber.getText().toString().length() == 10) {
                     SharedPreferences prefs = getSharedPreferences(CryptoUtil.prefsName, 0);
                     CryptoUtil cryptoUtil = new CryptoUtil();
-                    String enryptedMobileNo = prefs.getString(CryptoUtil.mobileNoKey, "");
-                    String mobileNoDecrypted = cryptoUtil.decryptText(enryptedMobileNo, "k" + CryptoUtil.androidId);
+                    String encryptedMobileNo = prefs.getString(CryptoUtil.mobileNoKey, "");
+                    String mobileNoDecrypted = cryptoUtil.decryptText(encryptedMobileNo, "k" + CryptoUtil.androidId);
                     if (mobileNoDecrypted != null && !mobileNoDecrypted.equals("") && mobileNoDecrypted.equals(editTextMobileNumber.getText().toString())) {
                         Intent intent = new Intent(MobileAuthActivity.this, LoginActivity.class);
                         startActivity(intent);
@@ -403,7 +403,7 @@ public class MobileAuthActivity extends AppCompatActivity implements SmsListener
         protected Object doInBackground(Object[] objects) {
             try {
                 String msgSubject = "<#> Your OTP is ";
-                String msgBody = msgSubject + otpCode + ". " + accountId;
+                String msgBody = msgSubject + otpCode + ". " + appHash;
                 SmsSender smsSender = new SmsSender();
                 otpSent = smsSender.sendSms(MobileAuthActivity.this, mobileNumber, URLEncoder.encode(msgBody, "UTF-8"));
             } catch (Exception ex) {
@@ -436,7 +436,7 @@ public class MobileAuthActivity extends AppCompatActivity implements SmsListener
         }
     }
 
-    class CountdownTask extends AsyncTask {
+    class OtpCountdownTask extends AsyncTask {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -453,18 +453,18 @@ public class MobileAuthActivity extends AppCompatActivity implements SmsListener
         @Override
         protected Object doInBackground(Object[] objects) {
             try {
-                countdownSeconds = CryptoUtil.periodDays;
+                countdownSeconds = CryptoUtil.otpWaitSeconds;
                 while (countdownSeconds >= 0 && otpPending) {
-                    int days = countdownSeconds % 86400 / 3600;
-                    int hour = countdownSeconds % 3600 / 60;
-                    int min = countdownSeconds % 60;
+                    int hours = countdownSeconds % 86400 / 3600;
+                    int minutes = countdownSeconds % 3600 / 60;
+                    int seconds = countdownSeconds % 60;
                     final String timeText;
-                    if (days != 0) {
-                        timeText = String.format("%02d:%02d:%02d", days, hour, min);
-                    } else if (days == 0 && hour != 0) {
-                        timeText = String.format("%02d:%02d", hour, min);
+                    if (hours != 0) {
+                        timeText = String.format("%02d:%02d:%02d", hours, minutes, seconds);
+                    } else if (hours == 0 && minutes != 0) {
+                        timeText = String.format("%02d:%02d", minutes, seconds);
                     } else {
-                        timeText = String.format("%02d", min);
+                        timeText = String.format("%02d", seconds);
                     }
                     runOnUiThread(new Runnable() {
                         @Override
