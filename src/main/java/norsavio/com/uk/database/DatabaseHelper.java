@@ -425,15 +425,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return name;
     }
 
-    public static HashMap<String, String> getLoginDetails(String userId, String pin, String imei, String aid, SQLiteDatabase db) {
+    public static HashMap<String, String> getLoginDetails(String userId, String token, String imei, String aid, SQLiteDatabase db) {
         HashMap<String, String> map = new HashMap<String, String>();
         try {
             if (!userId.trim().equals("") && db != null) {
                 String[] columns = {"GpfSeries", "GpfNo", "GpfPin", "Name", "Treasury", "DDO"};
                 // Unlike getLoginName, this method prefixes "i" to the IMEI and "a" to the Android
-                // id before encrypting, and it matches the pin against TOKEN only. A row matches
+                // id before encrypting, and it matches the token against TOKEN only. A row matches
                 // here only if the stored IMEI or ANDROID_ID value carries that prefix.
-                String whereClause = "UserId = '" + new CryptoUtil().encryptText(userId, appKey) + "' and TOKEN = '" + new CryptoUtil().encryptText(pin, appKey) + "'" +
+                String whereClause = "UserId = '" + new CryptoUtil().encryptText(userId, appKey) + "' and TOKEN = '" + new CryptoUtil().encryptText(token, appKey) + "'" +
                         " and (IMEI = '" + new CryptoUtil().encryptText("i" + imei, appKey) + "' " +
                         "or ANDROID_ID = '" + new CryptoUtil().encryptText("a" + aid, appKey) + "')";
                 Cursor cursor = null;
@@ -590,13 +590,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * treasury, deposit and interest only gate the lookup and are not part of the query. Returns
+     * token, imei and androidId only gate the lookup and are not part of the query. Returns
      * "" when nothing matches.
      */
-    public static String getFinancialRoi(String userId, String fyName, String treasury, String deposit, String interest, SQLiteDatabase db) {
+    public static String getFinancialRoi(String userId, String fyName, String token, String imei, String androidId, SQLiteDatabase db) {
         String roi = "";
         try {
-            if (!userId.equals("") && !fyName.equals("") && !treasury.equals("") && (!deposit.equals("") || !interest.equals("")) && db != null) {
+            if (!userId.equals("") && !fyName.equals("") && !token.equals("") && (!imei.equals("") || !androidId.equals("")) && db != null) {
                 String[] columns = {"FYName", "ROI"};
                 String whereClause = "FYName = '" + new CryptoUtil().encryptText(fyName, appKey) + "' and UserId = '" + new CryptoUtil().encryptText(userId, appKey) + "'";
                 Cursor cursor = null;
@@ -624,10 +624,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return roi;
     }
 
-    public static void insertOrUpdateFinancialRoi(String userId, String fyName, String roi, String treasury, String deposit, String interest, SQLiteDatabase db) {
+    public static void insertOrUpdateFinancialRoi(String userId, String fyName, String roi, String token, String imei, String androidId, SQLiteDatabase db) {
 
         try {
-            if (!userId.equals("") && !fyName.equals("") && !treasury.equals("") && (!deposit.equals("") || !interest.equals("")) && db != null) {
+            if (!userId.equals("") && !fyName.equals("") && !token.equals("") && (!imei.equals("") || !androidId.equals("")) && db != null) {
                 String[] columns = {"FYName"};
                 String whereClause = "FYName = '" + new CryptoUtil().encryptText(fyName, appKey) + "' and UserId = '" + new CryptoUtil().encryptText(userId, appKey) + "'";
                 Cursor cursor = null;
@@ -662,10 +662,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    public static void insertOrUpdateFinancial(String fyName, String openingBalance, String deposit, String withdrawal, String interest, String closingBalance, String userId, String aid, String imei, String androidId, SQLiteDatabase db) {
+    public static void insertOrUpdateFinancial(String fyName, String openingBalance, String deposit, String withdrawal, String interest, String closingBalance, String userId, String token, String imei, String androidId, SQLiteDatabase db) {
         try {
 
-            if (!userId.equals("") && !fyName.equals("") && !aid.equals("") && (!imei.equals("") || !androidId.equals("")) && db != null) {
+            if (!userId.equals("") && !fyName.equals("") && !token.equals("") && (!imei.equals("") || !androidId.equals("")) && db != null) {
                 String[] columns = {"FYName"};
                 String whereClause = "FYName = '" + new CryptoUtil().encryptText(fyName, appKey) + "' and UserId = '" + new CryptoUtil().encryptText(userId, appKey) + "'";
                 Cursor cursor = null;
@@ -708,13 +708,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * token, imei and loginDetails are only checked for emptiness. ROI is read as well, and it
+     * token, imei and androidId are only checked for emptiness. ROI is read as well, and it
      * stays null until insertOrUpdateFinancialRoi has run for the year.
      */
-    public static HashMap<String, String> getFinancialDetails(String userId, String fyName, String token, String imei, String loginDetails, SQLiteDatabase db) {
+    public static HashMap<String, String> getFinancialDetails(String userId, String fyName, String token, String imei, String androidId, SQLiteDatabase db) {
         HashMap<String, String> map = new HashMap<String, String>();
         try {
-            if (!userId.equals("") && !fyName.equals("") && !token.equals("") && (!imei.equals("") || !loginDetails.equals("")) && db != null) {
+            if (!userId.equals("") && !fyName.equals("") && !token.equals("") && (!imei.equals("") || !androidId.equals("")) && db != null) {
                 String[] columns = {"OpeningBalance", "Deposit", "Withdrawal", "Interest", "ROI", "ClosingBalance"};
                 String whereClause = "FYName = '" + new CryptoUtil().encryptText(fyName, appKey) + "' and UserId = '" + new CryptoUtil().encryptText(userId, appKey) + "'";
                 Cursor cursor = null;
@@ -781,7 +781,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    public static void insertCredit(String userId, String fyName, String creditDate, String amount, String category, String treasury, String aid, String imei, String androidId, SQLiteDatabase db) {
+    public static void insertCredit(String userId, String fyName, String creditDate, String amount, String category, String treasury, String token, String imei, String androidId, SQLiteDatabase db) {
         try {
 
             // The credit date carries month and year only; the day is fixed to the 21st.
@@ -798,7 +798,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             } catch (Exception exception) {
                 Crashlytics.setString(DatabaseHelper.class.getSimpleName().toString(), exception.toString());
             }
-            if (!userId.equals("") && !fyName.equals("") && !aid.equals("") &&
+            if (!userId.equals("") && !fyName.equals("") && !token.equals("") &&
                     (!imei.equals("") || !androidId.equals("")) && !amount.equals("") && db != null) {
 
                 String[] columns = {"FYName"};
@@ -846,19 +846,19 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         try {
             if (!userId.equals("") && !fyName.equals("") && !token.equals("") && (!imei.equals("") || !androidId.equals("")) && db != null) {
                 String[] columns = {"CreditDate", "Amount", "Category", "Treasury"};
-                String whereCaluse = "FYName = '" + new CryptoUtil().encryptText(fyName, appKey) + "' and UserId = '" + new CryptoUtil().encryptText(userId, appKey) + "'";
+                String whereClause = "FYName = '" + new CryptoUtil().encryptText(fyName, appKey) + "' and UserId = '" + new CryptoUtil().encryptText(userId, appKey) + "'";
                 Cursor c = null;
                 try {
                     // Newest credit first, ordered by the stored millisecond value.
-                    c = db.query("Credit", columns, whereCaluse, null, null, null, "CreditDate DESC");
+                    c = db.query("Credit", columns, whereClause, null, null, null, "CreditDate DESC");
                     if (c != null && c.getCount() > 0) {
                         while (c.moveToNext()) {
                             HashMap<String, String> map = new HashMap<String, String>();
                             // CreditDate holds the epoch milliseconds written by insertCredit. A
                             // non-numeric value throws here and ends the loop, and the rows read
                             // so far are still returned.
-                            long mLong = Long.parseLong(c.getString(0).toString());
-                            Date date = new Date(mLong);
+                            long creditMillis = Long.parseLong(c.getString(0).toString());
+                            Date date = new Date(creditMillis);
                             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy");
                             String formattedDate = simpleDateFormat.format(date);
                             // substring(3) drops the "dd/" prefix and gives back the MM/yyyy text
@@ -911,16 +911,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    public static void insertMissing(String userId, String fyName, String missingMonth, String aid, String imei, String androidId, SQLiteDatabase db) {
+    public static void insertMissing(String userId, String fyName, String missingMonth, String token, String imei, String androidId, SQLiteDatabase db) {
         try {
-            if (!userId.equals("") && !fyName.equals("") && !missingMonth.equals("") && !aid.equals("") && (!imei.equals("") || !androidId.equals("")) && db != null) {
+            if (!userId.equals("") && !fyName.equals("") && !missingMonth.equals("") && !token.equals("") && (!imei.equals("") || !androidId.equals("")) && db != null) {
                 String[] columns = {"FYName"};
                 // The duplicate check uses MissingMonth and UserId only. A month already recorded
                 // under one FYName is not added again under another.
-                String whereCaluse = "MissingMonth = '" + new CryptoUtil().encryptText(missingMonth, appKey) + "' and UserId = '" + new CryptoUtil().encryptText(userId, appKey) + "'";
+                String whereClause = "MissingMonth = '" + new CryptoUtil().encryptText(missingMonth, appKey) + "' and UserId = '" + new CryptoUtil().encryptText(userId, appKey) + "'";
                 Cursor c = null;
                 try {
-                    c = db.query("Missing", columns, whereCaluse, null, null, null, null);
+                    c = db.query("Missing", columns, whereClause, null, null, null, null);
                     if (c != null && c.getCount() <= 0) {
                         ContentValues cv = new ContentValues();
                         cv.put("FYName", new CryptoUtil().encryptText(fyName, appKey));
@@ -949,11 +949,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         try {
             if (!userId.equals("") && !fyName.equals("") && (!imei.equals("") || !androidId.equals("")) && db != null) {
                 String[] columns = {"MissingMonth"};
-                String whereCaluse = "UserId = '" + new CryptoUtil().encryptText(userId, appKey) + "' and FYName = ?";
+                String whereClause = "UserId = '" + new CryptoUtil().encryptText(userId, appKey) + "' and FYName = ?";
                 String[] whereArgs = {new CryptoUtil().encryptText(fyName, appKey)};
                 Cursor c = null;
                 try {
-                    c = db.query("Missing", columns, whereCaluse, whereArgs, null, null, null);
+                    c = db.query("Missing", columns, whereClause, whereArgs, null, null, null);
                     if (c != null && c.getCount() > 0) {
                         while (c.moveToNext()) {
                             strings.add(new CryptoUtil().decryptText(c.getString(0).toString(), appKey));
@@ -1004,9 +1004,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    public static void insertDebit(String vNo, String withdrawal, String typerDesc, String userId, String tureasury, String fyName, String aid, String imei, String androidId, SQLiteDatabase db) {
+    public static void insertDebit(String vNo, String withdrawal, String typeDesc, String userId, String treasury, String fyName, String token, String imei, String androidId, SQLiteDatabase db) {
         try {
-            if (!vNo.equals("") && !withdrawal.equals("") && !userId.equals("") && !fyName.equals("") && !tureasury.equals("") && !aid.equals("") && (!imei.equals("") || !androidId.equals("")) && db != null) {
+            if (!vNo.equals("") && !withdrawal.equals("") && !userId.equals("") && !fyName.equals("") && !treasury.equals("") && !token.equals("") && (!imei.equals("") || !androidId.equals("")) && db != null) {
                 String[] columns = {"VNo"};
                 String whereClause = "VNo = '" + new CryptoUtil().encryptText(vNo, appKey) + "' and UserId = '" + new CryptoUtil().encryptText(userId, appKey) + "'";
                 Cursor c = null;
@@ -1020,8 +1020,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         cv.put("VNo", new CryptoUtil().encryptText(vNo, appKey));
                         cv.put("FYName", new CryptoUtil().encryptText(fyName, appKey));
                         cv.put("Withdrawal", new CryptoUtil().encryptText(withdrawal, appKey));
-                        cv.put("TypeDesc", new CryptoUtil().encryptText(typerDesc, appKey));
-                        cv.put("Treasury", new CryptoUtil().encryptText(tureasury, appKey));
+                        cv.put("TypeDesc", new CryptoUtil().encryptText(typeDesc, appKey));
+                        cv.put("Treasury", new CryptoUtil().encryptText(treasury, appKey));
                         cv.put("UserId", new CryptoUtil().encryptText(userId, appKey));
                         db.insert("Debit", null, cv);
                     }
