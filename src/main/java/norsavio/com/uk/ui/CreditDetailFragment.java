@@ -68,14 +68,14 @@ public class CreditDetailFragment extends Fragment {
                 String userId = getArguments().getString("userid");
                 if ((userId != null) && (!userId.equals(""))) {
 
-                    String prefName = norsavio.com.uk.security.CryptoUtil.prefsName;
+                    String prefName = CryptoUtil.prefsName;
 
                     SharedPreferences preferences = getActivity().getSharedPreferences(prefName, Context.MODE_PRIVATE);
 
-                    String publicKey = preferences.getString(norsavio.com.uk.security.CryptoUtil.tokenKey, "");
+                    String encryptedToken = preferences.getString(CryptoUtil.tokenKey, "");
 
-                    norsavio.com.uk.security.CryptoUtil cryptoUtil = new norsavio.com.uk.security.CryptoUtil();
-                    final String key = cryptoUtil.decryptText(publicKey, "k" + CryptoUtil.androidId);
+                    CryptoUtil cryptoUtil = new CryptoUtil();
+                    final String key = cryptoUtil.decryptText(encryptedToken, "k" + CryptoUtil.androidId);
 
                     if ((key != null) && (!key.equals(""))) {
 
@@ -119,12 +119,12 @@ public class CreditDetailFragment extends Fragment {
                                     // for encryption.
                                     if (TextUtils.isEmpty(GpfServiceClient.token))
                                         try {
-                                            SharedPreferences preferences = getActivity().getSharedPreferences(norsavio.com.uk.security.CryptoUtil.prefsName, Context.MODE_PRIVATE);
+                                            SharedPreferences preferences = getActivity().getSharedPreferences(CryptoUtil.prefsName, Context.MODE_PRIVATE);
 
-                                            String publicKey = preferences.getString(norsavio.com.uk.security.CryptoUtil.publicKeyTag, "");
+                                            String publicKey = preferences.getString(CryptoUtil.publicKeyTag, "");
 
-                                            norsavio.com.uk.security.CryptoUtil cryptoUtil = new norsavio.com.uk.security.CryptoUtil();
-                                            GpfServiceClient.token = cryptoUtil.decryptText(publicKey, "k" + norsavio.com.uk.security.CryptoUtil.androidId);
+                                            CryptoUtil cryptoUtil = new CryptoUtil();
+                                            GpfServiceClient.token = cryptoUtil.decryptText(publicKey, "k" + CryptoUtil.androidId);
 
                                         } catch (Exception ex) {
                                             // setString stores the message as a custom key named
@@ -148,8 +148,8 @@ public class CreditDetailFragment extends Fragment {
                                                     if (!TextUtils.isEmpty(result)) {
                                                         // keep the loaded key in shared preferences
                                                         GpfServiceClient.token = result;
-                                                        SharedPreferences.Editor prefsEditor = getActivity().getSharedPreferences(norsavio.com.uk.security.CryptoUtil.prefsName, Context.MODE_PRIVATE).edit();
-                                                        prefsEditor.putString(norsavio.com.uk.security.CryptoUtil.publicKeyTag, new norsavio.com.uk.security.CryptoUtil().encryptText(GpfServiceClient.token, "k" + CryptoUtil.androidId));
+                                                        SharedPreferences.Editor prefsEditor = getActivity().getSharedPreferences(CryptoUtil.prefsName, Context.MODE_PRIVATE).edit();
+                                                        prefsEditor.putString(CryptoUtil.publicKeyTag, new CryptoUtil().encryptText(GpfServiceClient.token, "k" + CryptoUtil.androidId));
                                                         prefsEditor.commit();
                                                     }
                                                 }
@@ -360,8 +360,8 @@ public class CreditDetailFragment extends Fragment {
                                                         // while offline, so several snackbars can be queued
                                                         // in one load. The colours are resolved through
                                                         // NetworkChecker.appContext, not the activity.
-                                                        @ColorInt int actionColor = ContextCompat.getColor(norsavio.com.uk.security.NetworkChecker.appContext, R.color.color_Text_Red);
-                                                        @ColorInt int textColor = ContextCompat.getColor(norsavio.com.uk.security.NetworkChecker.appContext, R.color.color_Text_White);
+                                                        @ColorInt int actionColor = ContextCompat.getColor(NetworkChecker.appContext, R.color.color_Text_Red);
+                                                        @ColorInt int textColor = ContextCompat.getColor(NetworkChecker.appContext, R.color.color_Text_White);
                                                         final Snackbar snackbar = Snackbar.make(rootLayout, R.string.text_no_internet_snackbar, Snackbar.LENGTH_LONG);
                                                         snackbar.setActionTextColor(actionColor);
                                                         View snackbarView = snackbar.getView();

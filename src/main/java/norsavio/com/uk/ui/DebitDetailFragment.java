@@ -89,11 +89,11 @@ public class DebitDetailFragment extends Fragment {
                         // The key is "k" plus the cached token. The same key form is used when the
                         // public key is encrypted and decrypted below. Changing either side makes
                         // previously stored values unreadable.
-                        final String _pin = crypto.decryptText(prefs.getString(CryptoUtil.tokenKey, ""), "k"+CryptoUtil.androidId);
-                        if (!_pin.equals("") && _pin != null) {
+                        final String _token = crypto.decryptText(prefs.getString(CryptoUtil.tokenKey, ""), "k"+CryptoUtil.androidId);
+                        if (!_token.equals("") && _token != null) {
                             // A null result (no matching login) leaves the screen empty and starts
                             // no task.
-                            HashMap<String, String> detailsDictionary = DatabaseHelper.getLoginDetails(_userId, _pin, CryptoUtil.imei, CryptoUtil.androidId, database);
+                            HashMap<String, String> detailsDictionary = DatabaseHelper.getLoginDetails(_userId, _token, CryptoUtil.imei, CryptoUtil.androidId, database);
                             if (detailsDictionary != null) {
                                 // The login map must hold "GpfSeries", "GpfNo" and "Name". A
                                 // missing key throws, the outer catch records it, and the view is
@@ -103,7 +103,7 @@ public class DebitDetailFragment extends Fragment {
                                 userNameView.setText(detailsDictionary.get("Name").toString());
 
                                 // The local class reads the final locals _gpfSeries, _gpfNo and
-                                // _pin, and also the inflater, which is why they are declared
+                                // _token, and also the inflater, which is why they are declared
                                 // final.
                                 class DebitLoadTask extends AsyncTask {
                                     @Override
@@ -169,7 +169,7 @@ public class DebitDetailFragment extends Fragment {
                                             String _seriesNo = _gpfSeries + "-" + _gpfNo;
 
                                             // Show the details stored in the database, if any
-                                            String[][] storedDetails = DatabaseHelper.getDebits(_seriesNo, _pin, CryptoUtil.imei, CryptoUtil.androidId, database);
+                                            String[][] storedDetails = DatabaseHelper.getDebits(_seriesNo, _token, CryptoUtil.imei, CryptoUtil.androidId, database);
                                             // Any stored row for this key means the server is not
                                             // asked at all. The cache is all-or-nothing per
                                             // account, and new server rows appear only once the
@@ -231,7 +231,7 @@ public class DebitDetailFragment extends Fragment {
 
                                             // Nothing stored: load the details from the server and store them
                                             if (NetworkChecker.getInstance(getActivity()).isNetworkAvailable()) {
-                                                String[][] serverDetails = new GpfServiceClient().getDebitDetails(_gpfSeries, _currentFinancialYear, _gpfNo, _pin, CryptoUtil.imei, CryptoUtil.androidId);
+                                                String[][] serverDetails = new GpfServiceClient().getDebitDetails(_gpfSeries, _currentFinancialYear, _gpfNo, _token, CryptoUtil.imei, CryptoUtil.androidId);
                                                 // Only a null result shows the "no data" view. An
                                                 // empty array adds nothing and stores nothing,
                                                 // leaving the list blank.
@@ -259,7 +259,7 @@ public class DebitDetailFragment extends Fragment {
                                                             // the cache. The argument order here (debit type,
                                                             // series, treasury, month) differs from the row's
                                                             // index order.
-                                                            DatabaseHelper.insertDebit(_voucher, _withdrawal, _debitType, _seriesNo, _treasury, _month, _pin,
+                                                            DatabaseHelper.insertDebit(_voucher, _withdrawal, _debitType, _seriesNo, _treasury, _month, _token,
                                                                     CryptoUtil.imei, CryptoUtil.androidId, database);
                                                             String _financialYear = CryptoUtil.formatFinancialYear(Integer.parseInt(_month.split("/")[1].toString()),
                                                                     Integer.parseInt(_month.split("/")[0].toString()));

@@ -130,9 +130,9 @@ public class LoginActivity extends AppCompatActivity implements UpdateChecker.Up
                             try {
                                 if (NetworkChecker.getInstance(LoginActivity.this).isNetworkAvailable()) {
                                     GpfServiceClient client = new GpfServiceClient();
-                                    String[] prefixsList = client.getPrefixes();
-                                    if (prefixsList != null) {
-                                        for (String item : prefixsList) {
+                                    String[] prefixList = client.getPrefixes();
+                                    if (prefixList != null) {
+                                        for (String item : prefixList) {
                                             prefixes.add(item);
                                             DatabaseHelper.insertSeries(item, database);
                                         }
@@ -305,16 +305,16 @@ public class LoginActivity extends AppCompatActivity implements UpdateChecker.Up
                              String series = loginData[0].toString().trim();
                              String number = loginData[1].toString().trim();
                              name = loginData[3].toString().trim();
-                             String toke =loginData[9].toString().trim();
-                             String accountNumber =loginData[11].toString().trim();
-                             String acno =loginData[12].toString().trim();
-                             String liToken=loginData[14].toString().trim();
-                             String laToken=loginData[15].toString().trim();
+                             String token =loginData[9].toString().trim();
+                             String lastSignedIn =loginData[11].toString().trim();
+                             String appKey =loginData[12].toString().trim();
+                             String imeiToken=loginData[14].toString().trim();
+                             String androidIdToken=loginData[15].toString().trim();
                              remainingAttempts = Integer.parseInt(loginData[6].toString().trim());
                              boolean isBlocked = loginData[16].toString().trim() == "N" ? true : false;
 
                              int lockTime = Integer.parseInt(loginData[18].toString().trim());
-                             if (!isBlocked && lockTime==-1 && series.equals(prefix) && number.equals(gpfNumber) && !name.equals("")  && liToken.equals("i"+CryptoUtil.imei) && laToken.equals("a"+CryptoUtil.androidId) && !acno.equals("") && !toke.equals("")) {
+                             if (!isBlocked && lockTime==-1 && series.equals(prefix) && number.equals(gpfNumber) && !name.equals("")  && imeiToken.equals("i"+CryptoUtil.imei) && androidIdToken.equals("a"+CryptoUtil.androidId) && !appKey.equals("") && !token.equals("")) {
                                  try {
                                      SharedPreferences tokenSharedPref = getSharedPreferences(CryptoUtil.prefsName, Context.MODE_PRIVATE);
                                      SharedPreferences.Editor prefsEditor = tokenSharedPref.edit();
@@ -522,10 +522,10 @@ public class LoginActivity extends AppCompatActivity implements UpdateChecker.Up
 
     private  boolean requestPermissions(){
         int phoneStateCheck = ContextCompat.checkSelfPermission(LoginActivity.this,Manifest.permission.READ_PHONE_STATE);
-        int coarseLocationCheck = ContextCompat.checkSelfPermission(LoginActivity.this,Manifest.permission.ACCESS_FINE_LOCATION);
+        int fineLocationCheck = ContextCompat.checkSelfPermission(LoginActivity.this,Manifest.permission.ACCESS_FINE_LOCATION);
         List<String> listRequiredPermissions = new ArrayList<>();
 
-        if (coarseLocationCheck != PackageManager.PERMISSION_GRANTED) {
+        if (fineLocationCheck != PackageManager.PERMISSION_GRANTED) {
             listRequiredPermissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
         }
         if (phoneStateCheck != PackageManager.PERMISSION_GRANTED) {

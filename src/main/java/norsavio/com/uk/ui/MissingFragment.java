@@ -61,14 +61,14 @@ public class MissingFragment extends Fragment {
             // Without arguments, only the empty layout is shown and no task starts.
             if (this.getArguments() != null) {
                 try {
-                    String mobileNumber = this.getArguments().getString("userid");
-                    if (!mobileNumber.equals("") && mobileNumber != null) {
+                    String userId = this.getArguments().getString("userid");
+                    if (!userId.equals("") && userId != null) {
                         SharedPreferences pref = getActivity().getSharedPreferences(CryptoUtil.prefsName, 0);
-                        // The user name is kept encrypted in preferences under tokenKey, with the
+                        // The token is kept encrypted in preferences under tokenKey, with the
                         // key "k" plus androidId.
-                        String userName = new CryptoUtil().decryptText(pref.getString(CryptoUtil.tokenKey, ""), "k" + CryptoUtil.androidId);
-                        if (!userName.equals("") && userName != null) {
-                            HashMap<String, String> loginMap = DatabaseHelper.getLoginDetails(mobileNumber, userName, CryptoUtil.imei, CryptoUtil.androidId, database);
+                        String token = new CryptoUtil().decryptText(pref.getString(CryptoUtil.tokenKey, ""), "k" + CryptoUtil.androidId);
+                        if (!token.equals("") && token != null) {
+                            HashMap<String, String> loginMap = DatabaseHelper.getLoginDetails(userId, token, CryptoUtil.imei, CryptoUtil.androidId, database);
                             // A null map leaves the name blank and loads no months.
                             if (loginMap != null) {
                                 // A missing column throws here. The inner catch logs it, and the
@@ -78,7 +78,7 @@ public class MissingFragment extends Fragment {
                                 String userNameDisplay = loginMap.get("Name").toString();
                                 nameView.setText(userNameDisplay);
                                 // A local class so it can use inflater, series, gpfNumber and
-                                // userName directly from this method.
+                                // token directly from this method.
                                 class MissingLoadTask extends AsyncTask {
                                     @Override
                                     protected void onPreExecute() {
@@ -97,13 +97,13 @@ public class MissingFragment extends Fragment {
                                             if (TextUtils.isEmpty(GpfServiceClient.token)) {
                                                 try {
                                                     if (NetworkChecker.getInstance(getActivity()).isNetworkAvailable()) {
-                                                        String token = CryptoUtil.loadPublicKey();
+                                                        String publicKey = CryptoUtil.loadPublicKey();
                                                         // A fetched token is stored encrypted under
                                                         // publicKeyTag so later launches skip the request.
-                                                        if (!TextUtils.isEmpty(token)) {
-                                                            GpfServiceClient.token = token;
+                                                        if (!TextUtils.isEmpty(publicKey)) {
+                                                            GpfServiceClient.token = publicKey;
                                                             SharedPreferences.Editor prefEditor = getActivity().getSharedPreferences(CryptoUtil.prefsName, 0).edit();
-                                                            prefEditor.putString(CryptoUtil.publicKeyTag, new CryptoUtil().encryptText(token, "k" + CryptoUtil.androidId));
+                                                            prefEditor.putString(CryptoUtil.publicKeyTag, new CryptoUtil().encryptText(publicKey, "k" + CryptoUtil.androidId));
                                                             prefEditor.commit();
                                                         }
                                                     }
@@ -159,7 +159,7 @@ public class MissingFragment extends Fragment {
                                                 try {
                                                     if (NetworkChecker.getInstance(getActivity()).isNetworkAvailable()) {
                                                         GpfServiceClient client = new GpfServiceClient();
-                                                        missingMonths = client.getMissingDetails(series, financialYear, gpfNumber, userName, CryptoUtil.imei, CryptoUtil.androidId);
+                                                        missingMonths = client.getMissingDetails(series, financialYear, gpfNumber, token, CryptoUtil.imei, CryptoUtil.androidId);
                                                         // A null response becomes a single "no data found"
                                                         // entry, so the user still sees a row. That text is
                                                         // stored too, so later openings show it from the
@@ -185,7 +185,7 @@ public class MissingFragment extends Fragment {
                                                                     View innerMissingView = inflater.inflate(R.layout.layout_missing_details, null, false);
                                                                     missingMonthView = (TextView) innerMissingView.findViewById(R.id.textViewMissingMonth);
                                                                     missingMonthView.setText(info);
-                                                                    DatabaseHelper.insertMissing(key, financialYear, info, userName, CryptoUtil.imei, CryptoUtil.androidId, database);
+                                                                    DatabaseHelper.insertMissing(key, financialYear, info, token, CryptoUtil.imei, CryptoUtil.androidId, database);
 
                                                                     getActivity().runOnUiThread(new Runnable() {
                                                                         @Override

@@ -215,15 +215,15 @@ public class SplashActivity extends AppCompatActivity {
                             String currentDateTimeInString = ft.format(currentDate);
 
                             // number of elapsed 12-hour periods since the last update
-                            long diffInDays = 0;
+                            long elapsedHalfDays = 0;
                             try {
                                 // If appInfo is null, or LastUpdate is missing or unparsable, the
-                                // exception is logged and diffInDays stays 0.
+                                // exception is logged and elapsedHalfDays stays 0.
                                 Date dateTimeFetched = ft.parse(appInfo.get("LastUpdate").toString());
                                 long timeDiff = ft.parse(currentDateTimeInString).getTime() - dateTimeFetched.getTime();
                                 // The divisor is 43,200,000 ms, which is 12 hours. For example, 30
                                 // hours elapsed gives 2 and 11 hours gives 0.
-                                diffInDays = timeDiff / (60 * 60 * 1000 * 12);
+                                elapsedHalfDays = timeDiff / (60 * 60 * 1000 * 12);
                             }
                             catch (Exception ex)
                             {
@@ -235,7 +235,7 @@ public class SplashActivity extends AppCompatActivity {
                             if (appInfo == null || appInfo.size() <= 0) {
                                 DatabaseHelper.insertAppInfo(userId, currentDateTimeInString, currentDateTimeInString, database);
                             } else {
-                                if (diffInDays > 0) {
+                                if (elapsedHalfDays > 0) {
                                     Intent serviceIntent = new Intent(SplashActivity.this, NorsaVioService.class);
                                     // userId is split as "series-number", so "ABC-1234" gives
                                     // GpfSeries "ABC" and GpfNumber "1234". Without a hyphen,

@@ -63,16 +63,16 @@ public class SummaryFragment extends Fragment {
             // Without arguments, only the empty layout is shown and no loading task starts.
             if (this.getArguments() != null) {
                 try {
-                    String mobileNumber = this.getArguments().getString("userid");
-                    if (!mobileNumber.equals("") && mobileNumber != null) {
+                    String userId = this.getArguments().getString("userid");
+                    if (!userId.equals("") && userId != null) {
                         SharedPreferences pref = getActivity().getSharedPreferences(CryptoUtil.prefsName, 0);
-                        // The user name is kept encrypted in preferences under tokenKey, with the
+                        // The token is kept encrypted in preferences under tokenKey, with the
                         // key "k" plus androidId. If nothing is stored, the empty default is
                         // passed in.
-                        String userName = new CryptoUtil().decryptText(pref.getString(CryptoUtil.tokenKey, ""), "k" + CryptoUtil.androidId);
-                        if (!userName.equals("") && userName != null) {
+                        String token = new CryptoUtil().decryptText(pref.getString(CryptoUtil.tokenKey, ""), "k" + CryptoUtil.androidId);
+                        if (!token.equals("") && token != null) {
                             // A null map leaves every header field blank and skips the rate table.
-                            HashMap<String, String> loginMap = DatabaseHelper.getLoginDetails(mobileNumber, userName, CryptoUtil.imei, CryptoUtil.androidId, database);
+                            HashMap<String, String> loginMap = DatabaseHelper.getLoginDetails(userId, token, CryptoUtil.imei, CryptoUtil.androidId, database);
                             if (loginMap != null) {
                                 // Each toString() throws if the column is absent. The inner catch
                                 // logs it, and the task is then never started.
@@ -89,7 +89,7 @@ public class SummaryFragment extends Fragment {
                                 String treasury = loginMap.get("Treasury").toString();
                                 textViewTreasury.setText(treasury);
                                 // A local class so it can use inflater, series, gpfNumber and
-                                // userName directly from this method.
+                                // token directly from this method.
                                 class SummaryLoadTask extends AsyncTask {
                                     @Override
                                     protected void onPreExecute() {
@@ -109,14 +109,14 @@ public class SummaryFragment extends Fragment {
                                             if (TextUtils.isEmpty(GpfServiceClient.token)) {
                                                 try {
                                                     if (NetworkChecker.getInstance(getActivity()).isNetworkAvailable()) {
-                                                        String token = CryptoUtil.loadPublicKey();
+                                                        String publicKey = CryptoUtil.loadPublicKey();
                                                         // A fetched token is stored encrypted under
                                                         // publicKeyTag so later launches can skip the
                                                         // network request.
-                                                        if (!TextUtils.isEmpty(token)) {
-                                                            GpfServiceClient.token = token;
+                                                        if (!TextUtils.isEmpty(publicKey)) {
+                                                            GpfServiceClient.token = publicKey;
                                                             SharedPreferences.Editor prefEditor = getActivity().getSharedPreferences(CryptoUtil.prefsName, 0).edit();
-                                                            prefEditor.putString(CryptoUtil.publicKeyTag, new CryptoUtil().encryptText(token, "k" + CryptoUtil.androidId));
+                                                            prefEditor.putString(CryptoUtil.publicKeyTag, new CryptoUtil().encryptText(publicKey, "k" + CryptoUtil.androidId));
                                                             // commit writes synchronously, so the token is saved
                                                             // before the task moves on.
                                                             prefEditor.commit();
@@ -161,24 +161,24 @@ public class SummaryFragment extends Fragment {
                                                         // example, series "A" and number "123" give the key
                                                         // "A-123".
                                                         String key = series + "-" + gpfNumber;
-                                                        String roi = DatabaseHelper.getFinancialRoi(key, financialYear, userName, CryptoUtil.imei, CryptoUtil.androidId, database);
+                                                        String roi = DatabaseHelper.getFinancialRoi(key, financialYear, token, CryptoUtil.imei, CryptoUtil.androidId, database);
                                                         // Null and empty both count as not cached, and
                                                         // either one leads to a service request.
                                                         if (roi == null || roi.equals("")) {
                                                             try {
                                                                 if (NetworkChecker.getInstance(getActivity()).isNetworkAvailable()) {
                                                                     GpfServiceClient client = new GpfServiceClient();
-                                                                    String[] accounts = client.getAccountDetail(gpfNumber, financialYear, series, userName, CryptoUtil.imei, CryptoUtil.androidId);
+                                                                    String[] accounts = client.getAccountDetail(gpfNumber, financialYear, series, token, CryptoUtil.imei, CryptoUtil.androidId);
                                                                     // On a null response, no row is added, so that year
                                                                     // is simply absent from the table.
                                                                     if (accounts != null) {
                                                                         textViewFyName.setText(financialYear);
                                                                         // The rate is taken from index 5. A shorter array
-                                                                        // throws, and the catch at 176 skips this year.
+                                                                        // throws, and the catch below skips this year.
                                                                         textViewRoi.setText(accounts[5].toString() + "%");
                                                                         // Storing the rate lets the next opening show this
                                                                         // year without the network.
-                                                                        DatabaseHelper.insertOrUpdateFinancialRoi(key, financialYear, accounts[5].toString(), userName, CryptoUtil.imei, CryptoUtil.androidId, database);
+                                                                        DatabaseHelper.insertOrUpdateFinancialRoi(key, financialYear, accounts[5].toString(), token, CryptoUtil.imei, CryptoUtil.androidId, database);
                                                                         // Java gives -1 % 2 == -1, so the header and odd i
                                                                         // are shaded. Data rows then alternate white (i=0),
                                                                         // blue (i=1), white (i=2).
