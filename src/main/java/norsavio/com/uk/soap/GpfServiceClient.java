@@ -180,43 +180,43 @@ public class GpfServiceClient {
 	}
 	
 	//For [login]
-	public String[] login(String parameters1, String parameters2, String parameters3, String parameters4, String parameters5, String parameters6)
+	public String[] login(String series, String gpfNumber, String pin, String publicKey, String imei, String androidId)
 	{
 		SoapObject request = new SoapObject(namespace, "login_method");
 		
 		PropertyInfo parametersPropertyInfo1 = new PropertyInfo();
         parametersPropertyInfo1.setName("parameters1");
-        parametersPropertyInfo1.setValue(CryptoUtil.encryptRsa(parameters1));
+        parametersPropertyInfo1.setValue(CryptoUtil.encryptRsa(series));
         parametersPropertyInfo1.setType(String.class);
         request.addProperty(parametersPropertyInfo1);
         
         PropertyInfo parametersPropertyInfo2 = new PropertyInfo();
         parametersPropertyInfo2.setName("parameters2");
-        parametersPropertyInfo2.setValue(CryptoUtil.encryptRsa(parameters2));
+        parametersPropertyInfo2.setValue(CryptoUtil.encryptRsa(gpfNumber));
         parametersPropertyInfo2.setType(String.class);
         request.addProperty(parametersPropertyInfo2);
         
         PropertyInfo parametersPropertyInfo3 = new PropertyInfo();
         parametersPropertyInfo3.setName("parameters3");
-        parametersPropertyInfo3.setValue(CryptoUtil.encryptRsa(parameters3));
+        parametersPropertyInfo3.setValue(CryptoUtil.encryptRsa(pin));
         parametersPropertyInfo3.setType(String.class);
         request.addProperty(parametersPropertyInfo3);
         
         PropertyInfo parametersPropertyInfo4 = new PropertyInfo();
         parametersPropertyInfo4.setName("parameters4");
-        parametersPropertyInfo4.setValue(parameters4);
+        parametersPropertyInfo4.setValue(publicKey);
         parametersPropertyInfo4.setType(String.class);
         request.addProperty(parametersPropertyInfo4);
         
         PropertyInfo parametersPropertyInfo5 = new PropertyInfo();
         parametersPropertyInfo5.setName("parameters5");
-        parametersPropertyInfo5.setValue(CryptoUtil.encryptRsa(parameters5));
+        parametersPropertyInfo5.setValue(CryptoUtil.encryptRsa(imei));
         parametersPropertyInfo5.setType(String.class);
         request.addProperty(parametersPropertyInfo5);
         
         PropertyInfo parametersPropertyInfo6 = new PropertyInfo();
         parametersPropertyInfo6.setName("parameters6");
-        parametersPropertyInfo6.setValue(CryptoUtil.encryptRsa(parameters6));
+        parametersPropertyInfo6.setValue(CryptoUtil.encryptRsa(androidId));
         parametersPropertyInfo6.setType(String.class);
         request.addProperty(parametersPropertyInfo6);
         
@@ -264,43 +264,43 @@ public class GpfServiceClient {
 	}
 	
 	//For [account details]
-	public String[] getAccountDetail(String parameters1, String parameters2, String parameters3, String parameters4, String parameters5, String parameters6)
+	public String[] getAccountDetail(String gpfNumber, String financialYear, String series, String userToken, String imei, String androidId)
     {
         SoapObject request = new SoapObject(namespace, "Account_Detail");
         
         PropertyInfo parametersPropertyInfo1 = new PropertyInfo();
         parametersPropertyInfo1.setName("parameters1");
-        parametersPropertyInfo1.setValue(CryptoUtil.encryptRsa(parameters1));
+        parametersPropertyInfo1.setValue(CryptoUtil.encryptRsa(gpfNumber));
         parametersPropertyInfo1.setType(String.class);
         request.addProperty(parametersPropertyInfo1);
         
         PropertyInfo parametersPropertyInfo2 = new PropertyInfo();
         parametersPropertyInfo2.setName("parameters2");
-        parametersPropertyInfo2.setValue(CryptoUtil.encryptRsa(parameters3));
+        parametersPropertyInfo2.setValue(CryptoUtil.encryptRsa(series));
         parametersPropertyInfo2.setType(String.class);
         request.addProperty(parametersPropertyInfo2);
         
         PropertyInfo parametersPropertyInfo3 = new PropertyInfo();
         parametersPropertyInfo3.setName("parameters3");
-        parametersPropertyInfo3.setValue(CryptoUtil.encryptRsa(parameters2));
+        parametersPropertyInfo3.setValue(CryptoUtil.encryptRsa(financialYear));
         parametersPropertyInfo3.setType(String.class);
         request.addProperty(parametersPropertyInfo3);
         
         PropertyInfo parametersPropertyInfo4 = new PropertyInfo();
         parametersPropertyInfo4.setName("parameters4");
-        parametersPropertyInfo4.setValue(CryptoUtil.encryptRsa(parameters4));
+        parametersPropertyInfo4.setValue(CryptoUtil.encryptRsa(userToken));
         parametersPropertyInfo4.setType(String.class);
         request.addProperty(parametersPropertyInfo4);
         
         PropertyInfo parametersPropertyInfo5 = new PropertyInfo();
         parametersPropertyInfo5.setName("parameters5");
-        parametersPropertyInfo5.setValue(CryptoUtil.encryptRsa(parameters5));
+        parametersPropertyInfo5.setValue(CryptoUtil.encryptRsa(imei));
         parametersPropertyInfo5.setType(String.class);
         request.addProperty(parametersPropertyInfo5);
         
         PropertyInfo parametersPropertyInfo6 = new PropertyInfo();
         parametersPropertyInfo6.setName("parameters6");
-        parametersPropertyInfo6.setValue(CryptoUtil.encryptRsa(parameters6));
+        parametersPropertyInfo6.setValue(CryptoUtil.encryptRsa(androidId));
         parametersPropertyInfo6.setType(String.class);
         request.addProperty(parametersPropertyInfo6);
         
@@ -338,43 +338,43 @@ public class GpfServiceClient {
 	}
 	
 	//For [summary details]
-	public String[] getSummaryDetail(String parameters1, String parameters2, String parameters3, String parameters4, String parameters5, String parameters6)
+	public String[] getSummaryDetail(String gpfNumber, String financialYear, String series, String userToken, String imei, String androidId)
 	{
 		SoapObject request = new SoapObject(namespace, "Summary_Detail");
         
         PropertyInfo parametersPropertyInfo1 = new PropertyInfo();
         parametersPropertyInfo1.setName("parameters1");
-        parametersPropertyInfo1.setValue(CryptoUtil.encryptRsa(parameters1));
+        parametersPropertyInfo1.setValue(CryptoUtil.encryptRsa(gpfNumber));
         parametersPropertyInfo1.setType(String.class);
         request.addProperty(parametersPropertyInfo1);
         
         PropertyInfo parametersPropertyInfo2 = new PropertyInfo();
         parametersPropertyInfo2.setName("parameters2");
-        parametersPropertyInfo2.setValue(CryptoUtil.encryptRsa(parameters3));
+        parametersPropertyInfo2.setValue(CryptoUtil.encryptRsa(series));
         parametersPropertyInfo2.setType(String.class);
         request.addProperty(parametersPropertyInfo2);
         
         PropertyInfo parametersPropertyInfo3 = new PropertyInfo();
         parametersPropertyInfo3.setName("parameters3");
-        parametersPropertyInfo3.setValue(CryptoUtil.encryptRsa(parameters2));
+        parametersPropertyInfo3.setValue(CryptoUtil.encryptRsa(financialYear));
         parametersPropertyInfo3.setType(String.class);
         request.addProperty(parametersPropertyInfo3);
         
         PropertyInfo parametersPropertyInfo4 = new PropertyInfo();
         parametersPropertyInfo4.setName("parameters4");
-        parametersPropertyInfo4.setValue(CryptoUtil.encryptRsa(parameters4));
+        parametersPropertyInfo4.setValue(CryptoUtil.encryptRsa(userToken));
         parametersPropertyInfo4.setType(String.class);
         request.addProperty(parametersPropertyInfo4);
         
         PropertyInfo parametersPropertyInfo5 = new PropertyInfo();
         parametersPropertyInfo5.setName("parameters5");
-        parametersPropertyInfo5.setValue(CryptoUtil.encryptRsa(parameters5));
+        parametersPropertyInfo5.setValue(CryptoUtil.encryptRsa(imei));
         parametersPropertyInfo5.setType(String.class);
         request.addProperty(parametersPropertyInfo5);
         
         PropertyInfo parametersPropertyInfo6 = new PropertyInfo();
         parametersPropertyInfo6.setName("parameters6");
-        parametersPropertyInfo6.setValue(CryptoUtil.encryptRsa(parameters6));
+        parametersPropertyInfo6.setValue(CryptoUtil.encryptRsa(androidId));
         parametersPropertyInfo6.setType(String.class);
         request.addProperty(parametersPropertyInfo6);
         
@@ -412,43 +412,43 @@ public class GpfServiceClient {
 	}
 	
 	//For [credit details]
-	public String[][] getCreditDetails(String parameters1, String parameters2, String parameters3, String parameters4, String parameters5, String parameters6)
+	public String[][] getCreditDetails(String series, String financialYear, String gpfNumber, String userToken, String imei, String androidId)
     {
         SoapObject request = new SoapObject(namespace, "Credit_Detail");
         
         PropertyInfo parametersPropertyInfo1 = new PropertyInfo();
         parametersPropertyInfo1.setName("parameters1");
-        parametersPropertyInfo1.setValue(CryptoUtil.encryptRsa(parameters3));
+        parametersPropertyInfo1.setValue(CryptoUtil.encryptRsa(gpfNumber));
         parametersPropertyInfo1.setType(String.class);
         request.addProperty(parametersPropertyInfo1);
         
         PropertyInfo parametersPropertyInfo2 = new PropertyInfo();
         parametersPropertyInfo2.setName("parameters2");
-        parametersPropertyInfo2.setValue(CryptoUtil.encryptRsa(parameters1));
+        parametersPropertyInfo2.setValue(CryptoUtil.encryptRsa(series));
         parametersPropertyInfo2.setType(String.class);
         request.addProperty(parametersPropertyInfo2);
         
         PropertyInfo parametersPropertyInfo3 = new PropertyInfo();
         parametersPropertyInfo3.setName("parameters3");
-        parametersPropertyInfo3.setValue(CryptoUtil.encryptRsa(parameters2));
+        parametersPropertyInfo3.setValue(CryptoUtil.encryptRsa(financialYear));
         parametersPropertyInfo3.setType(String.class);
         request.addProperty(parametersPropertyInfo3);
         
         PropertyInfo parametersPropertyInfo4 = new PropertyInfo();
         parametersPropertyInfo4.setName("parameters4");
-        parametersPropertyInfo4.setValue(CryptoUtil.encryptRsa(parameters4));
+        parametersPropertyInfo4.setValue(CryptoUtil.encryptRsa(userToken));
         parametersPropertyInfo4.setType(String.class);
         request.addProperty(parametersPropertyInfo4);
         
         PropertyInfo parametersPropertyInfo5 = new PropertyInfo();
         parametersPropertyInfo5.setName("parameters5");
-        parametersPropertyInfo5.setValue(CryptoUtil.encryptRsa(parameters5));
+        parametersPropertyInfo5.setValue(CryptoUtil.encryptRsa(imei));
         parametersPropertyInfo5.setType(String.class);
         request.addProperty(parametersPropertyInfo5);
         
         PropertyInfo parametersPropertyInfo6 = new PropertyInfo();
         parametersPropertyInfo6.setName("parameters6");
-        parametersPropertyInfo6.setValue(CryptoUtil.encryptRsa(parameters6));
+        parametersPropertyInfo6.setValue(CryptoUtil.encryptRsa(androidId));
         parametersPropertyInfo6.setType(String.class);
         request.addProperty(parametersPropertyInfo6);
         
@@ -497,43 +497,43 @@ public class GpfServiceClient {
 	}
 	
 	//For [missing details]
-	public String[] getMissingDetails(String parameters1, String parameters2, String parameters3, String parameters4, String parameters5, String parameters6)
+	public String[] getMissingDetails(String series, String financialYear, String gpfNumber, String userToken, String imei, String androidId)
     {
         SoapObject request = new SoapObject(namespace, "Missing_Detail");
         
         PropertyInfo parametersPropertyInfo1 = new PropertyInfo();
         parametersPropertyInfo1.setName("parameters1");
-        parametersPropertyInfo1.setValue(CryptoUtil.encryptRsa(parameters3));
+        parametersPropertyInfo1.setValue(CryptoUtil.encryptRsa(gpfNumber));
         parametersPropertyInfo1.setType(String.class);
         request.addProperty(parametersPropertyInfo1);
         
         PropertyInfo parametersPropertyInfo2 = new PropertyInfo();
         parametersPropertyInfo2.setName("parameters2");
-        parametersPropertyInfo2.setValue(CryptoUtil.encryptRsa(parameters1));
+        parametersPropertyInfo2.setValue(CryptoUtil.encryptRsa(series));
         parametersPropertyInfo2.setType(String.class);
         request.addProperty(parametersPropertyInfo2);
         
         PropertyInfo parametersPropertyInfo3 = new PropertyInfo();
         parametersPropertyInfo3.setName("parameters3");
-        parametersPropertyInfo3.setValue(CryptoUtil.encryptRsa(parameters2));
+        parametersPropertyInfo3.setValue(CryptoUtil.encryptRsa(financialYear));
         parametersPropertyInfo3.setType(String.class);
         request.addProperty(parametersPropertyInfo3);
         
         PropertyInfo parametersPropertyInfo4 = new PropertyInfo();
         parametersPropertyInfo4.setName("parameters4");
-        parametersPropertyInfo4.setValue(CryptoUtil.encryptRsa(parameters4));
+        parametersPropertyInfo4.setValue(CryptoUtil.encryptRsa(userToken));
         parametersPropertyInfo4.setType(String.class);
         request.addProperty(parametersPropertyInfo4);
         
         PropertyInfo parametersPropertyInfo5 = new PropertyInfo();
         parametersPropertyInfo5.setName("parameters5");
-        parametersPropertyInfo5.setValue(CryptoUtil.encryptRsa(parameters5));
+        parametersPropertyInfo5.setValue(CryptoUtil.encryptRsa(imei));
         parametersPropertyInfo5.setType(String.class);
         request.addProperty(parametersPropertyInfo5);
         
         PropertyInfo parametersPropertyInfo6 = new PropertyInfo();
         parametersPropertyInfo6.setName("parameters6");
-        parametersPropertyInfo6.setValue(CryptoUtil.encryptRsa(parameters6));
+        parametersPropertyInfo6.setValue(CryptoUtil.encryptRsa(androidId));
         parametersPropertyInfo6.setType(String.class);
         request.addProperty(parametersPropertyInfo6);
         
@@ -571,43 +571,43 @@ public class GpfServiceClient {
 	}
 	
 	//For [debit details]
-	public String[][] getDebitDetails(String parameters1, String parameters2, String parameters3, String parameters4, String parameters5, String parameters6)
+	public String[][] getDebitDetails(String series, String financialYear, String gpfNumber, String userToken, String imei, String androidId)
     {
         SoapObject request = new SoapObject(namespace, "Debit_Detail");
         
         PropertyInfo parametersPropertyInfo1 = new PropertyInfo();
         parametersPropertyInfo1.setName("parameters1");
-        parametersPropertyInfo1.setValue(CryptoUtil.encryptRsa(parameters3));
+        parametersPropertyInfo1.setValue(CryptoUtil.encryptRsa(gpfNumber));
         parametersPropertyInfo1.setType(String.class);
         request.addProperty(parametersPropertyInfo1);
         
         PropertyInfo parametersPropertyInfo2 = new PropertyInfo();
         parametersPropertyInfo2.setName("parameters2");
-        parametersPropertyInfo2.setValue(CryptoUtil.encryptRsa(parameters1));
+        parametersPropertyInfo2.setValue(CryptoUtil.encryptRsa(series));
         parametersPropertyInfo2.setType(String.class);
         request.addProperty(parametersPropertyInfo2);
         
         PropertyInfo parametersPropertyInfo3 = new PropertyInfo();
         parametersPropertyInfo3.setName("parameters3");
-        parametersPropertyInfo3.setValue(CryptoUtil.encryptRsa(parameters2));
+        parametersPropertyInfo3.setValue(CryptoUtil.encryptRsa(financialYear));
         parametersPropertyInfo3.setType(String.class);
         request.addProperty(parametersPropertyInfo3);
         
         PropertyInfo parametersPropertyInfo4 = new PropertyInfo();
         parametersPropertyInfo4.setName("parameters4");
-        parametersPropertyInfo4.setValue(CryptoUtil.encryptRsa(parameters4));
+        parametersPropertyInfo4.setValue(CryptoUtil.encryptRsa(userToken));
         parametersPropertyInfo4.setType(String.class);
         request.addProperty(parametersPropertyInfo4);
         
         PropertyInfo parametersPropertyInfo5 = new PropertyInfo();
         parametersPropertyInfo5.setName("parameters5");
-        parametersPropertyInfo5.setValue(CryptoUtil.encryptRsa(parameters5));
+        parametersPropertyInfo5.setValue(CryptoUtil.encryptRsa(imei));
         parametersPropertyInfo5.setType(String.class);
         request.addProperty(parametersPropertyInfo5);
         
         PropertyInfo parametersPropertyInfo6 = new PropertyInfo();
         parametersPropertyInfo6.setName("parameters6");
-        parametersPropertyInfo6.setValue(CryptoUtil.encryptRsa(parameters6));
+        parametersPropertyInfo6.setValue(CryptoUtil.encryptRsa(androidId));
         parametersPropertyInfo6.setType(String.class);
         request.addProperty(parametersPropertyInfo6);
         
