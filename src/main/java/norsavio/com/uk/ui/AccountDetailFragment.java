@@ -36,12 +36,12 @@ public class AccountDetailFragment extends Fragment {
             dbHelper = DatabaseHelper.getInstance(getActivity());
             database = dbHelper.getWritableDatabase();
             View fragmentView = inflater.inflate(R.layout.fragment_account_detail, container, false);
-            TextView userName = (TextView) fragmentView.findViewById(R.id.textViewUserName);
-            TextView gpfSeries = (TextView)fragmentView.findViewById(R.id.textViewGpfSeries);
-            TextView gpfNumber = (TextView)fragmentView.findViewById(R.id.textViewGpfNumber);
-            TextView gpfPin = (TextView)fragmentView.findViewById(R.id.textViewGpfPin);
-            TextView treasury = (TextView)fragmentView.findViewById(R.id.textViewTreasury);
-            TextView ddo = (TextView) fragmentView.findViewById(R.id.textViewDdo);
+            TextView userName = fragmentView.findViewById(R.id.textViewUserName);
+            TextView gpfSeries = fragmentView.findViewById(R.id.textViewGpfSeries);
+            TextView gpfNumber = fragmentView.findViewById(R.id.textViewGpfNumber);
+            TextView gpfPin = fragmentView.findViewById(R.id.textViewGpfPin);
+            TextView treasury = fragmentView.findViewById(R.id.textViewTreasury);
+            TextView ddo = fragmentView.findViewById(R.id.textViewDdo);
 
             // Without arguments, a user id or a token, the layout is returned with its default
             // texts.

@@ -55,11 +55,11 @@ public class CreditDetailFragment extends Fragment {
             database = dbHelper.getWritableDatabase();
 
             View view = layoutInflater.inflate(R.layout.fragment_credit, container, false);
-            rootLayout = (FrameLayout) view.findViewById(R.id.rootLayout);
+            rootLayout = view.findViewById(R.id.rootLayout);
 
-            contentLayout = (LinearLayout) view.findViewById(R.id.ContentLinearLayout);
+            contentLayout = view.findViewById(R.id.ContentLinearLayout);
 
-            userNameView = (TextView) view.findViewById(R.id.textViewUserName);
+            userNameView = view.findViewById(R.id.textViewUserName);
 
             // Loading starts only when "userid" is a non-empty argument, the stored token decrypts
             // to a non-empty key, and login details exist for that user. Otherwise the inflated
@@ -195,7 +195,7 @@ public class CreditDetailFragment extends Fragment {
                                                         // credit rows are posted in that sequence, they
                                                         // appear in the same order on screen.
                                                         final View yearView = layoutInflater.inflate(R.layout.latout_financial_year, null, false);
-                                                        financialYearView = (TextView) yearView.findViewById(R.id.textViewFinancialYear);
+                                                        financialYearView = yearView.findViewById(R.id.textViewFinancialYear);
                                                         financialYearView.setText(financialYear);
                                                         getActivity().runOnUiThread(new Runnable() {
                                                             @Override
@@ -208,9 +208,9 @@ public class CreditDetailFragment extends Fragment {
                                                         try {
                                                             final View detailView = layoutInflater.inflate(R.layout.layout_credit_detail, null, false);
 
-                                                            creditAmountView = (TextView) detailView.findViewById(R.id.textViewCreditAmount);
-                                                            creditTreasuryView = (TextView) detailView.findViewById(R.id.textViewCreditTreasury);
-                                                            creditDateView = (TextView) detailView.findViewById(R.id.textViewCreditDate);
+                                                            creditAmountView = detailView.findViewById(R.id.textViewCreditAmount);
+                                                            creditTreasuryView = detailView.findViewById(R.id.textViewCreditTreasury);
+                                                            creditDateView = detailView.findViewById(R.id.textViewCreditDate);
 
                                                             creditDateView.setText(R.string.text_credit_date);
                                                             creditAmountView.setText(R.string.text_credit_amount);
@@ -233,9 +233,9 @@ public class CreditDetailFragment extends Fragment {
                                                                     // Runnable captures its own final local view
                                                                     // instead, which is why the rows do not overwrite
                                                                     // each other.
-                                                                    creditAmountView = (TextView) creditView.findViewById(R.id.textViewCreditAmount);
-                                                                    creditTreasuryView = (TextView) creditView.findViewById(R.id.textViewCreditTreasury);
-                                                                    creditDateView = (TextView) creditView.findViewById(R.id.textViewCreditDate);
+                                                                    creditAmountView = creditView.findViewById(R.id.textViewCreditAmount);
+                                                                    creditTreasuryView = creditView.findViewById(R.id.textViewCreditTreasury);
+                                                                    creditDateView = creditView.findViewById(R.id.textViewCreditDate);
 
                                                                     // A missing column makes toString() throw. The
                                                                     // per-row catch drops just that row and the rest of
@@ -280,7 +280,7 @@ public class CreditDetailFragment extends Fragment {
                                                             // year heading
                                                             try {
                                                                 final View yearView = layoutInflater.inflate(R.layout.latout_financial_year, null, false);
-                                                                financialYearView = (TextView) yearView.findViewById(R.id.textViewFinancialYear);
+                                                                financialYearView = yearView.findViewById(R.id.textViewFinancialYear);
                                                                 financialYearView.setText(financialYear);
                                                                 getActivity().runOnUiThread(new Runnable() {
                                                                     @Override
@@ -292,9 +292,9 @@ public class CreditDetailFragment extends Fragment {
                                                                 // display title row, but just once
                                                                 final View detailView = layoutInflater.inflate(R.layout.layout_credit_detail, null, false);
 
-                                                                creditAmountView = (TextView) detailView.findViewById(R.id.textViewCreditAmount);
-                                                                creditTreasuryView = (TextView) detailView.findViewById(R.id.textViewCreditTreasury);
-                                                                creditDateView = (TextView) detailView.findViewById(R.id.textViewCreditDate);
+                                                                creditAmountView = detailView.findViewById(R.id.textViewCreditAmount);
+                                                                creditTreasuryView = detailView.findViewById(R.id.textViewCreditTreasury);
+                                                                creditDateView = detailView.findViewById(R.id.textViewCreditDate);
 
                                                                 creditDateView.setText(R.string.text_credit_date);
                                                                 creditAmountView.setText(R.string.text_credit_amount);
@@ -315,9 +315,9 @@ public class CreditDetailFragment extends Fragment {
                                                                             try {
                                                                                 final View creditView = layoutInflater.inflate(R.layout.layout_credit_detail, null, false);
 
-                                                                                creditAmountView = (TextView) creditView.findViewById(R.id.textViewCreditAmount);
-                                                                                creditTreasuryView = (TextView) creditView.findViewById(R.id.textViewCreditTreasury);
-                                                                                creditDateView = (TextView) creditView.findViewById(R.id.textViewCreditDate);
+                                                                                creditAmountView = creditView.findViewById(R.id.textViewCreditAmount);
+                                                                                creditTreasuryView = creditView.findViewById(R.id.textViewCreditTreasury);
+                                                                                creditDateView = creditView.findViewById(R.id.textViewCreditDate);
 
                                                                                 String creditDate = (credit[0]).toString().trim();
                                                                                 // The server amount is parsed and reformatted to two
@@ -368,7 +368,7 @@ public class CreditDetailFragment extends Fragment {
                                                         // snackbar_text is the message view inside the
                                                         // design library's Snackbar layout. It is recoloured
                                                         // here so the message uses color_Text_White.
-                                                        TextView tv = (TextView) snackbarView.findViewById(android.support.design.R.id.snackbar_text);
+                                                        TextView tv = snackbarView.findViewById(android.support.design.R.id.snackbar_text);
                                                         tv.setTextColor(textColor);
                                                         snackbar.show();
                                                     }

@@ -73,9 +73,9 @@ public class DebitDetailFragment extends Fragment {
 
         try {
             view = inflater.inflate(R.layout.fragment_debit, container, false);
-            rootLayout = (FrameLayout) view.findViewById(R.id.rootLayout);
-            contentLayout = (LinearLayout) view.findViewById(R.id.ContentLinearLayout);
-            userNameView = (TextView) view.findViewById(R.id.textViewUserName);
+            rootLayout = view.findViewById(R.id.rootLayout);
+            contentLayout = view.findViewById(R.id.ContentLinearLayout);
+            userNameView = view.findViewById(R.id.textViewUserName);
 
             try {
                 if (getArguments() != null) {
@@ -186,12 +186,12 @@ public class DebitDetailFragment extends Fragment {
                                                         final View detailView = inflater.inflate(R.layout.layout_debit_details, null, false);
                                                         // These fields are overwritten for every row and end
                                                         // up referring only to the last row's views.
-                                                        financialYearView = (TextView) detailView.findViewById(R.id.textViewFinancialYear);
-                                                        voucherView = (TextView) detailView.findViewById(R.id.textViewVoucher);
-                                                        withdrawalView = (TextView) detailView.findViewById(R.id.textViewWithdrawal);
-                                                        debitTypeView = (TextView) detailView.findViewById(R.id.textViewDebitType);
-                                                        treasuryView = (TextView) detailView.findViewById(R.id.textViewDebitTreasury);
-                                                        monthView = (TextView) detailView.findViewById(R.id.textViewDebitMonth);
+                                                        financialYearView = detailView.findViewById(R.id.textViewFinancialYear);
+                                                        voucherView = detailView.findViewById(R.id.textViewVoucher);
+                                                        withdrawalView = detailView.findViewById(R.id.textViewWithdrawal);
+                                                        debitTypeView = detailView.findViewById(R.id.textViewDebitType);
+                                                        treasuryView = detailView.findViewById(R.id.textViewDebitTreasury);
+                                                        monthView = detailView.findViewById(R.id.textViewDebitMonth);
                                                         // Row layout is fixed: 0 voucher, 1 withdrawal, 2
                                                         // month, 3 debit type, 4 treasury. A shorter row or
                                                         // a null cell throws and is skipped by the catch
@@ -242,12 +242,12 @@ public class DebitDetailFragment extends Fragment {
                                                         }
                                                         try {
                                                             final View detailView = inflater.inflate(R.layout.layout_debit_details, null, false);
-                                                            financialYearView = (TextView) detailView.findViewById(R.id.textViewFinancialYear);
-                                                            voucherView = (TextView) detailView.findViewById(R.id.textViewVoucher);
-                                                            withdrawalView = (TextView) detailView.findViewById(R.id.textViewWithdrawal);
-                                                            debitTypeView = (TextView) detailView.findViewById(R.id.textViewDebitType);
-                                                            treasuryView = (TextView) detailView.findViewById(R.id.textViewDebitTreasury);
-                                                            monthView = (TextView) detailView.findViewById(R.id.textViewDebitMonth);
+                                                            financialYearView = detailView.findViewById(R.id.textViewFinancialYear);
+                                                            voucherView = detailView.findViewById(R.id.textViewVoucher);
+                                                            withdrawalView = detailView.findViewById(R.id.textViewWithdrawal);
+                                                            debitTypeView = detailView.findViewById(R.id.textViewDebitType);
+                                                            treasuryView = detailView.findViewById(R.id.textViewDebitTreasury);
+                                                            monthView = detailView.findViewById(R.id.textViewDebitMonth);
                                                             String _voucher = row[0].toString();
                                                             String _withdrawal = row[1].toString();
                                                             String _month = row[2].toString();
@@ -284,7 +284,7 @@ public class DebitDetailFragment extends Fragment {
                                                     // data found" row is shown instead of details.
                                                     try {
                                                         final View missingView = inflater.inflate(R.layout.layout_missing_details, null, false);
-                                                        missingMonthView = (TextView) missingView.findViewById(R.id.textViewMissingMonth);
+                                                        missingMonthView = missingView.findViewById(R.id.textViewMissingMonth);
                                                         missingMonthView.setText(getString(R.string.text_missing_no_data_found));
                                                         getActivity().runOnUiThread(new Runnable() {
                                                             @Override
@@ -302,7 +302,7 @@ public class DebitDetailFragment extends Fragment {
                                                 // there is no internet.
                                                 try {
                                                     final View missingView = inflater.inflate(R.layout.layout_missing_details, null, false);
-                                                    missingMonthView = (TextView) missingView.findViewById(R.id.textViewMissingMonth);
+                                                    missingMonthView = missingView.findViewById(R.id.textViewMissingMonth);
                                                     missingMonthView.setText(getString(R.string.text_missing_no_data_found));
                                                     getActivity().runOnUiThread(new Runnable() {
                                                         @Override

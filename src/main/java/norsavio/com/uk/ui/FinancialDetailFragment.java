@@ -63,10 +63,10 @@ public class FinancialDetailFragment extends Fragment {
             // Inflate the layout for this fragment
             View view = inflater.inflate(R.layout.fragment_financial_detail, container, false);
 
-            rootLayout = (FrameLayout) view.findViewById(R.id.rootLayout);
-            contentLayout = (LinearLayout) view.findViewById(R.id.ContentLinearLayout);
+            rootLayout = view.findViewById(R.id.rootLayout);
+            contentLayout = view.findViewById(R.id.ContentLinearLayout);
 
-            userNameText = (TextView) view.findViewById(R.id.textViewUserName);
+            userNameText = view.findViewById(R.id.textViewUserName);
 
             // getting user id from bundle.
             if (getArguments() != null) {
@@ -178,13 +178,13 @@ public class FinancialDetailFragment extends Fragment {
                                                 final View rowView = inflater.inflate(R.layout.layout_financial_details, null, false);
 
                                                 // Initializing elements of the row layout.
-                                                financialYearText = (TextView) rowView.findViewById(R.id.textViewFinancialYear);
-                                                openingBalanceText = (TextView) rowView.findViewById(R.id.textViewOpeningBalance);
-                                                depositText = (TextView) rowView.findViewById(R.id.textViewDeposit);
-                                                withdrawalText = (TextView) rowView.findViewById(R.id.textViewWithdrawal);
-                                                interestText = (TextView) rowView.findViewById(R.id.textViewInterest);
-                                                roiText = (TextView) rowView.findViewById(R.id.textViewRoi);
-                                                closingBalanceText = (TextView) rowView.findViewById(R.id.textViewClosingBalance);
+                                                financialYearText = rowView.findViewById(R.id.textViewFinancialYear);
+                                                openingBalanceText = rowView.findViewById(R.id.textViewOpeningBalance);
+                                                depositText = rowView.findViewById(R.id.textViewDeposit);
+                                                withdrawalText = rowView.findViewById(R.id.textViewWithdrawal);
+                                                interestText = rowView.findViewById(R.id.textViewInterest);
+                                                roiText = rowView.findViewById(R.id.textViewRoi);
+                                                closingBalanceText = rowView.findViewById(R.id.textViewClosingBalance);
 
                                                 // getting financial details from the local database first.
                                                 final String financialYear = CryptoUtil.formatFinancialYear(endYear - i, 0);
@@ -283,7 +283,7 @@ public class FinancialDetailFragment extends Fragment {
                                                     Snackbar snackbar = Snackbar.make(rootLayout, R.string.text_no_internet_snackbar, Snackbar.LENGTH_LONG);
                                                     snackbar.setActionTextColor(ContextCompat.getColor(NetworkChecker.appContext, R.color.color_Text_Red));
                                                     View snackView = snackbar.getView();
-                                                    TextView textView = (TextView) snackView.findViewById(android.support.design.R.id.snackbar_text);
+                                                    TextView textView = snackView.findViewById(android.support.design.R.id.snackbar_text);
                                                     textView.setTextColor(ContextCompat.getColor(NetworkChecker.appContext, R.color.color_Text_White));
                                                     snackbar.show();
                                                 }

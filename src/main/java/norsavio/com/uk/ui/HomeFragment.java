@@ -39,9 +39,9 @@ public class HomeFragment extends Fragment {
             // Inflate the layout for this fragment
             View view = inflater.inflate(R.layout.fragment_home, container, false);
 
-            TextView usersName = (TextView) view.findViewById(R.id.textViewUsersName);
+            TextView usersName = view.findViewById(R.id.textViewUsersName);
 
-            TextView appUpdateTime = (TextView) view.findViewById(R.id.textViewAppLastUpdate);
+            TextView appUpdateTime = view.findViewById(R.id.textViewAppLastUpdate);
 
             if (getArguments() != null) {
                 // This screen reads the arguments "name" and "UserId". The key case differs from

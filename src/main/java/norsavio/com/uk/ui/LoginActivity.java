@@ -142,7 +142,7 @@ public class LoginActivity extends AppCompatActivity implements UpdateChecker.Up
                                     Snackbar snackbar = Snackbar.make(rootLayout, R.string.text_no_internet_snackbar, Snackbar.LENGTH_LONG);
                                     snackbar.setActionTextColor(ContextCompat.getColor(NetworkChecker.appContext,R.color.color_Text_Red));
                                     View sbView = snackbar.getView();
-                                    TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
+                                    TextView textView = sbView.findViewById(R.id.snackbar_text);
                                     textView.setTextColor(ContextCompat.getColor(NetworkChecker.appContext, R.color.color_Text_White));
                                     snackbar.show();
                                 }
@@ -356,7 +356,7 @@ public class LoginActivity extends AppCompatActivity implements UpdateChecker.Up
                          Snackbar snackbar = Snackbar.make(rootLayout, R.string.text_no_internet_snackbar, Snackbar.LENGTH_LONG);
                          snackbar.setActionTextColor(ContextCompat.getColor(NetworkChecker.appContext,R.color.color_Text_Red));
                          View sbView = snackbar.getView();
-                         TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
+                         TextView textView = sbView.findViewById(R.id.snackbar_text);
                          textView.setTextColor(ContextCompat.getColor(NetworkChecker.appContext, R.color.color_Text_White));
                          snackbar.show();
                      }

@@ -54,9 +54,9 @@ public class MissingFragment extends Fragment {
             // Writable because fetched months are saved with insertMissing.
             database = dbHelper.getWritableDatabase();
             view = inflater.inflate(R.layout.fragment_missing, container, false);
-            rootLayout = (FrameLayout) view.findViewById(R.id.rootLayout);
-            contentLayout = (LinearLayout) view.findViewById(R.id.ContentLinearLayout);
-            nameView = (TextView) view.findViewById(R.id.textViewUserName);
+            rootLayout = view.findViewById(R.id.rootLayout);
+            contentLayout = view.findViewById(R.id.ContentLinearLayout);
+            nameView = view.findViewById(R.id.textViewUserName);
 
             // Without arguments, only the empty layout is shown and no task starts.
             if (this.getArguments() != null) {
@@ -133,7 +133,7 @@ public class MissingFragment extends Fragment {
                                                     // Rows are posted to the UI thread in list order,
                                                     // which keeps that order on screen.
                                                     View innerView = inflater.inflate(R.layout.latout_financial_year, null, false);
-                                                    financialYearView = (TextView) innerView.findViewById(R.id.textViewFinancialYear);
+                                                    financialYearView = innerView.findViewById(R.id.textViewFinancialYear);
                                                     financialYearView.setText(R.string.text_missing_month);
                                                     getActivity().runOnUiThread(new Runnable() {
                                                         @Override
@@ -143,7 +143,7 @@ public class MissingFragment extends Fragment {
                                                     });
                                                     for (String missing : missingMonthList) {
                                                         View innerMissingView = inflater.inflate(R.layout.layout_missing_details, null, false);
-                                                        missingMonthView = (TextView) innerMissingView.findViewById(R.id.textViewMissingMonth);
+                                                        missingMonthView = innerMissingView.findViewById(R.id.textViewMissingMonth);
                                                         missingMonthView.setText(missing);
                                                         getActivity().runOnUiThread(new Runnable() {
                                                             @Override
@@ -171,7 +171,7 @@ public class MissingFragment extends Fragment {
                                                         if (missingMonths != null) {
                                                             try {
                                                                 View innerView = inflater.inflate(R.layout.latout_financial_year, null, false);
-                                                                financialYearView = (TextView) innerView.findViewById(R.id.textViewFinancialYear);
+                                                                financialYearView = innerView.findViewById(R.id.textViewFinancialYear);
                                                                 financialYearView.setText(R.string.text_missing_month);
                                                                 getActivity().runOnUiThread(new Runnable() {
                                                                     @Override
@@ -183,7 +183,7 @@ public class MissingFragment extends Fragment {
                                                                 // database holds the same rows as the screen.
                                                                 for (String info : missingMonths) {
                                                                     View innerMissingView = inflater.inflate(R.layout.layout_missing_details, null, false);
-                                                                    missingMonthView = (TextView) innerMissingView.findViewById(R.id.textViewMissingMonth);
+                                                                    missingMonthView = innerMissingView.findViewById(R.id.textViewMissingMonth);
                                                                     missingMonthView.setText(info);
                                                                     DatabaseHelper.insertMissing(key, financialYear, info, token, CryptoUtil.imei, CryptoUtil.androidId, database);
 
@@ -204,7 +204,7 @@ public class MissingFragment extends Fragment {
                                                         Snackbar snackbar = Snackbar.make(rootLayout, R.string.text_no_internet_snackbar, Snackbar.LENGTH_LONG);
                                                         snackbar.setActionTextColor(ContextCompat.getColor(NetworkChecker.appContext, R.color.color_Text_Red));
                                                         View sbView = snackbar.getView();
-                                                        TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
+                                                        TextView textView = sbView.findViewById(R.id.snackbar_text);
                                                         textView.setTextColor(ContextCompat.getColor(NetworkChecker.appContext, R.color.color_Text_White));
                                                         snackbar.show();
                                                     }

@@ -79,16 +79,16 @@ public class MobileAuthActivity extends AppCompatActivity implements SmsListener
         smsReceiver = new SmsReceiver();
         smsReceiver.setListener(MobileAuthActivity.this);
         appHash = AppSignatures.getAppSignatures(this).get(0);
-        rootLayout = (LinearLayout) findViewById(R.id.rootLayout);
-        textViewError = (TextView) findViewById(R.id.textViewError);
-        textViewBlockTimer = (TextView) findViewById(R.id.textViewBlockTimer);
-        editTextOtpNumber = (EditText) findViewById(R.id.editTextOtpNumber);
-        btnSendOtp = (Button) findViewById(R.id.btnSendOTP);
-        btnChangeMobileNo = (Button) findViewById(R.id.btnChangeMobileNo);
-        sendOtpLayout = (TextInputLayout) findViewById(R.id.sendOtpLayout);
-        confirmOtpLayout = (TextInputLayout) findViewById(R.id.confirmOtpLayout);
-        progressBarBlock = (ProgressBar) findViewById(R.id.progressBarBlock);
-        editTextMobileNumber = (EditText) findViewById(R.id.editTextMobileNumber);
+        rootLayout = findViewById(R.id.rootLayout);
+        textViewError = findViewById(R.id.textViewError);
+        textViewBlockTimer = findViewById(R.id.textViewBlockTimer);
+        editTextOtpNumber = findViewById(R.id.editTextOtpNumber);
+        btnSendOtp = findViewById(R.id.btnSendOTP);
+        btnChangeMobileNo = findViewById(R.id.btnChangeMobileNo);
+        sendOtpLayout = findViewById(R.id.sendOtpLayout);
+        confirmOtpLayout = findViewById(R.id.confirmOtpLayout);
+        progressBarBlock = findViewById(R.id.progressBarBlock);
+        editTextMobileNumber = findViewById(R.id.editTextMobileNumber);
         editTextMobileNumber.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -134,7 +134,7 @@ public class MobileAuthActivity extends AppCompatActivity implements SmsListener
                             Toast.makeText(MobileAuthActivity.this, getString(R.string.text_no_internet_snackbar), Toast.LENGTH_SHORT).show();
                             Snackbar snackbarNoInternet = Snackbar.make(rootLayout, R.string.text_no_internet_snackbar, Snackbar.LENGTH_LONG);
                             snackbarNoInternet.setActionTextColor(ContextCompat.getColor(NetworkChecker.appContext, R.color.color_Text_Red));
-                            TextView mTextView = (TextView) snackbarNoInternet.getView().findViewById(android.support.design.R.id.snackbar_text);
+                            TextView mTextView = snackbarNoInternet.getView().findViewById(android.support.design.R.id.snackbar_text);
                             mTextView.setTextColor(ContextCompat.getColor(NetworkChecker.appContext, R.color.color_Text_White));
                             snackbarNoInternet.show();
                         }

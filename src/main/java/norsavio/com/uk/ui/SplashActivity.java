@@ -74,7 +74,7 @@ public class SplashActivity extends AppCompatActivity {
             dbHelper = DatabaseHelper.getInstance(SplashActivity.this);
             database = dbHelper.getWritableDatabase();
             setContentView(R.layout.activity_splash);
-            rootLayout = (ConstraintLayout) findViewById(R.id.rootLayout);
+            rootLayout = findViewById(R.id.rootLayout);
             // The Handler is created on the main thread, so routing runs there once the splash
             // layout has been visible for splashDelayMs.
             routeHandler.postDelayed(new Runnable() {

@@ -52,14 +52,14 @@ public class SummaryFragment extends Fragment {
             // back into it.
             database = dbHelper.getWritableDatabase();
             view = inflater.inflate(R.layout.fragment_summary, container, false);
-            rootLayout = (FrameLayout) view.findViewById(R.id.rootLayout);
-            TextView textViewUserName = (TextView) view.findViewById(R.id.textViewUserName);
-            TextView textViewGpfSeries = (TextView) view.findViewById(R.id.textViewGpfSeries);
-            TextView textViewGpfNumber = (TextView) view.findViewById(R.id.textViewGpfNumber);
-            TextView textViewGpfPin = (TextView) view.findViewById(R.id.textViewGpfPin);
-            TextView textViewTreasury = (TextView) view.findViewById(R.id.textViewTreasury);
-            TextView textViewDdo = (TextView) view.findViewById(R.id.textViewDdo);
-            contentLayout = (LinearLayout) view.findViewById(R.id.ContentLinearLayout);
+            rootLayout = view.findViewById(R.id.rootLayout);
+            TextView textViewUserName = view.findViewById(R.id.textViewUserName);
+            TextView textViewGpfSeries = view.findViewById(R.id.textViewGpfSeries);
+            TextView textViewGpfNumber = view.findViewById(R.id.textViewGpfNumber);
+            TextView textViewGpfPin = view.findViewById(R.id.textViewGpfPin);
+            TextView textViewTreasury = view.findViewById(R.id.textViewTreasury);
+            TextView textViewDdo = view.findViewById(R.id.textViewDdo);
+            contentLayout = view.findViewById(R.id.ContentLinearLayout);
             // Without arguments, only the empty layout is shown and no loading task starts.
             if (this.getArguments() != null) {
                 try {
@@ -140,8 +140,8 @@ public class SummaryFragment extends Fragment {
                                                     // A fresh row is inflated for every iteration with
                                                     // no parent. It is attached to contentLayout later.
                                                     View innerView = inflater.inflate(R.layout.layout_roi_detail, null, false);
-                                                    final TextView textViewFyName = (TextView) innerView.findViewById(R.id.textViewFyName);
-                                                    final TextView textViewRoi = (TextView) innerView.findViewById(R.id.textViewRoi);
+                                                    final TextView textViewFyName = innerView.findViewById(R.id.textViewFyName);
+                                                    final TextView textViewRoi = innerView.findViewById(R.id.textViewRoi);
                                                     if (i == -1) {
                                                         textViewFyName.setText(R.string.text_financial_year);
                                                         textViewRoi.setText(R.string.text_rate_of_interest);
@@ -198,7 +198,7 @@ public class SummaryFragment extends Fragment {
                                                                     Snackbar snackbar = Snackbar.make(rootLayout, R.string.text_no_internet_snackbar, Snackbar.LENGTH_LONG);
                                                                     snackbar.setActionTextColor(ContextCompat.getColor(NetworkChecker.appContext, R.color.color_Text_Red));
                                                                     View sbView = snackbar.getView();
-                                                                    TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
+                                                                    TextView textView = sbView.findViewById(R.id.snackbar_text);
                                                                     textView.setTextColor(ContextCompat.getColor(NetworkChecker.appContext, R.color.color_Text_White));
                                                                     snackbar.show();
                                                                 }
