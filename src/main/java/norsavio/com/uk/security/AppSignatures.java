@@ -33,7 +33,7 @@ public class AppSignatures {
             // For each signature create a compatible hash
             for (Signature signature : signatures) {
                 String hash = hashSignature(packageName, signature.toCharsString());
-                if (hash != null) appCodes.add(String.format("%s", hash));
+                if (hash != null) appCodes.add(hash);
             }
 
         } catch (Exception e)
@@ -55,7 +55,7 @@ public class AppSignatures {
             // truncated to 9 bytes
             hashSignature = Arrays.copyOfRange(hashSignature, 0, 9);
             // encode into Base64 without padding or line wrap
-            String base64Hash = Base64.encodeToString(hashSignature, 3);
+            String base64Hash = Base64.encodeToString(hashSignature, Base64.NO_PADDING | Base64.NO_WRAP);
             base64Hash = base64Hash.substring(0, 11);
             return base64Hash;
         } catch (Exception e)

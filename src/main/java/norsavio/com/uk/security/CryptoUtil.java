@@ -124,8 +124,7 @@ public class CryptoUtil {
             BigInteger exponentKey = new BigInteger(1, e);
 
             RSAPublicKeySpec rsaPublicKeySpec = new RSAPublicKeySpec(modulusKey, exponentKey);
-            RSAPublicKey result = (RSAPublicKey) keyFactory.generatePublic(rsaPublicKeySpec);
-            return result;
+            return (RSAPublicKey) keyFactory.generatePublic(rsaPublicKeySpec);
         } catch (Exception ex) {
             Crashlytics.setString(CryptoUtil.class.getSimpleName().toString(), ex.toString());
         }

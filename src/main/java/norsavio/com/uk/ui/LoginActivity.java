@@ -311,7 +311,7 @@ public class LoginActivity extends AppCompatActivity implements UpdateChecker.Up
                              String imeiToken=loginData[14].toString().trim();
                              String androidIdToken=loginData[15].toString().trim();
                              remainingAttempts = Integer.parseInt(loginData[6].toString().trim());
-                             boolean isBlocked = loginData[16].toString().trim() == "N" ? true : false;
+                             boolean isBlocked = loginData[16].toString().trim() == "N";
 
                              int lockTime = Integer.parseInt(loginData[18].toString().trim());
                              if (!isBlocked && lockTime==-1 && series.equals(prefix) && number.equals(gpfNumber) && !name.equals("")  && imeiToken.equals("i"+CryptoUtil.imei) && androidIdToken.equals("a"+CryptoUtil.androidId) && !appKey.equals("") && !token.equals("")) {
@@ -558,7 +558,7 @@ public class LoginActivity extends AppCompatActivity implements UpdateChecker.Up
                         }
                     }
                 }
-               boolean isLocationAvailable= mapPermissions.get(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ? true:false;
+               boolean isLocationAvailable= mapPermissions.get(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
                 if (mapPermissions.get(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED || mapPermissions.get(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE) || ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                         //Show Information about why you need the permission
