@@ -187,12 +187,12 @@ public class SplashActivity extends AppCompatActivity {
                                 try {
                                     NetworkChecker networkChecker = NetworkChecker.getInstance(SplashActivity.this);
                                     if (networkChecker.isNetworkAvailable()) {
-                                        String token = CryptoUtil.loadPublicKey();
-                                        if (!TextUtils.isEmpty(token)) {
-                                            GpfServiceClient.token = token;
+                                        String publicKey = CryptoUtil.loadPublicKey();
+                                        if (!TextUtils.isEmpty(publicKey)) {
+                                            GpfServiceClient.token = publicKey;
                                             SharedPreferences sp = SplashActivity.this.getSharedPreferences(CryptoUtil.prefsName, Activity.MODE_PRIVATE);
                                             SharedPreferences.Editor ed = sp.edit();
-                                            ed.putString(CryptoUtil.publicKeyTag, new CryptoUtil().encryptText(token, "k" + CryptoUtil.androidId));
+                                            ed.putString(CryptoUtil.publicKeyTag, new CryptoUtil().encryptText(publicKey, "k" + CryptoUtil.androidId));
                                             ed.commit();
                                         }
                                     }
